@@ -1,0 +1,149 @@
+package com.evvinia.domain;
+
+import com.wowza.util.ElapsedTimer;
+import com.wowza.util.IOPerformanceCounter;
+import com.wowza.wms.application.WMSProperties;
+import com.wowza.wms.rtp.model.RTPRequestStatus;
+import com.wowza.wms.rtp.model.RTPSession;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Connection2 over an RTP or RTSP session. It never reports play streams and is never secure.
+ */
+public class RtpConnection implements Connection2 {
+
+	private RTPSession session;
+	
+	public RtpConnection(RTPSession session) {
+		super();
+		this.session = session;
+	}
+
+	@Override
+	public String getQueryString() {
+		return session.getQueryStr();
+	}
+
+	@Override
+	public void reject() {
+		session.rejectSession();		
+	}
+
+	@Override
+	public void shutdown2() {
+		session.shutdown();
+	}
+
+	@Override
+	public void accept() {
+		session.acceptSession();
+	}
+	
+	@Override
+	public String toString() {
+		return session.toString();
+	}
+
+	@Override
+	public WMSProperties getProperties() {
+		return session.getProperties();
+	}
+
+	@Override
+	public String getId() {
+		return session.getSessionId();
+	}
+
+	@Override
+	public String getIp() {
+		return session.getIp();
+	}
+
+	@Override
+	public long getConnectTime() {
+		return System.currentTimeMillis() - (int) session.getTimeRunningSeconds();
+	}
+
+	@Override
+	public double getRunningSeconds() {
+		return session.getTimeRunningSeconds();
+	}
+
+	@Override
+	public ElapsedTimer getElapsedTime() {
+		return session.getElapsedTime();
+	}
+
+	@Override
+	public int getPlayStreamCount() {
+		return 0;
+	}
+
+	@Override
+	public List getPlayStreams() {
+		return new ArrayList<>();
+	}
+
+	@Override
+	public String getStreamName2() {
+		// Null when the session has no RTSP stream.
+		return session.getRTSPStream() == null ? null : session.getRTSPStream().getStreamName();
+	}
+
+	@Override
+	public boolean isHttp() {
+		return false;
+	}
+
+	@Override
+	public String getUserAgent() {
+		return session.getUserAgent();
+	}
+
+	@Override
+	public void disconnect() {
+		
+		// Steps run in order, and the first exception skips all later ones. It is printed to
+		// standard error and not rethrown, so callers cannot tell the disconnect failed. A session
+		// without an RTSP stream fails at the first step.
+		try {
+			session.getRTSPStream().setRefuseIncomingUDPConnections(true);
+			
+			session.getIoSession().close();
+
+			session.getRTSPStream().shutdown(new RTPRequestStatus());
+			session.setRedirectSession(true);
+			session.setRedirectSessionURL("http://localhost");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public String getReferrer() {
+		return session.getReferrer();
+	}
+
+	@Override
+	public boolean isRtmp() {
+		return false;
+	}
+
+	@Override
+	public boolean isSecure() {
+		return false;
+	}
+
+	@Override
+	public IOPerformanceCounter getIoCounter() {
+		return session.getIOPerformanceCounter();
+	}
+
+	@Override
+	public void redirect(String redirectUrl) {
+		session.redirectSession(redirectUrl);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.evvinia.wrench;
+
+/**
+ * Empty placeholder class.
+ */
+class PlaceholderHolder {
+
+}
