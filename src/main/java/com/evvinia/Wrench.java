@@ -113,13 +113,15 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             logger = new ThreadSafeLogger(this.getLogger());
 
             config = new Configuration();
+            config.setApplicationName(application.getName());
+            config.setApplicationInstance(appInstance.getName());
 
             // read properties from application config
             config.setJdbcDriver(getPropertyStr("wrench.db.driver", ""));
             config.setJdbcUrl(getPropertyStr("wrench.db.url", "jdbc:mysql://localhost:3306"));
             config.setJdbcUser(getPropertyStr("wrench.db.user", "root"));
             config.setJdbcPass(getPropertyStr("wrench.db.pass", ""));
-            config.setVerbose(getPropertyBoolean("wrench.verbose.logging", true));
+            config.setVerbose(getPropertyBoolean("wrench.logging.verbose", true));
 
             logInfo("Starting Wrench " + VERSION + ", " + (OWNER.startsWith("free version") ? OWNER : "licensed to " + OWNER));
             logInfo("License number: " + LICENSE_NUMBER);

@@ -122,14 +122,14 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 							// Unverified connections are only logged; they are still processed
 							// below.
 							if (!ClientAttributes.isVerified(mediaConnection)) {
-								logVerbose("Found unverified client with id " + mediaConnection.getClientId());
+								logVerbose("Found unverified client with id " + mediaConnection.getId());
 							}
 							String username = ClientAttributes.getUserName(mediaConnection);
 							if (StringUtils.isEmpty(username)) {
-								logVerbose("Skipping lingering connection with no username attached (client id: " + mediaConnection.getClientId() + ")");
+								logVerbose("Skipping lingering connection with no username attached (client id: " + mediaConnection.getId() + ")");
 								continue;
 							}
-							if ("bypassip".equals(username)) {
+							if ("bypassuser".equals(username)) {
 								logVerbose("Skipping user that came via bypass ip");
 								continue;
 							}
@@ -143,13 +143,13 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 							// Authorization repeats once the time is within 1000 ms of expiry.
 							// Example: ttl = now + 500 triggers it.
 							if (ttl - 1000 < System.currentTimeMillis() && ttl > 0) {
-								logVerbose("User " + username + " with id " + mediaConnection.getClientId() + " needs to go through the webservice authorization again because the TTL has expired.");
+								logVerbose("User " + username + " with id " + mediaConnection.getId() + " needs to go through the webservice authorization again because the TTL has expired.");
 								executor.execute(() -> {
 									if (authorizer.onConnectWebserviceAuthorization(
 											username,
-											mediaConnection.getStreamName(),
+											mediaConnection.getStreamName2(),
 											ClientAttributes.getAgent(mediaConnection),
-											mediaConnection.getIpAddress(),
+											mediaConnection.getIp(),
 											StreamEvent.AuthorizationRepeated,
 											ClientAttributes.getStoredString(mediaConnection),
 											mediaConnection)) {
@@ -161,7 +161,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 										ClientAttributes.markExempt(mediaConnection);
 
 										mediaConnection.disconnect();
-										mediaConnection.shutdown();
+										mediaConnection.shutdown2();
 									}
 								});
 							}
@@ -169,7 +169,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 							int bitrateLimit = ClientAttributes.getBitrateLimit(mediaConnection);
 							
 							if (bitrateLimit > 0) {
-								double currentBitrate = mediaConnection.getIOPerformanceCounter().getMessagesInBytesRate();
+								double currentBitrate = mediaConnection.getIoCounter().getMessagesInBytesRate();
 								// The counter rate is in bytes per second and the limit in bits
 								// per second. Example: 200000 B/s × 8 = 1600000 bps exceeds a
 								// 1000000 limit. The dropped connection still goes through the SQL
@@ -179,9 +179,9 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 
 									ClientAttributes.markExempt(mediaConnection);
 
-									mediaConnection.notifyDisconnect();
+									mediaConnection.reject();
 									mediaConnection.disconnect();
-									mediaConnection.shutdown();
+									mediaConnection.shutdown2();
 
 									publisher.publish(new DisconnectEvent(appInstance.getApplication().getName(), appInstance.getName(), username, null, null, ClientAttributes.getStoredString(mediaConnection), StreamEvent.LimitExceed));
 								}
@@ -195,14 +195,14 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 							parameters.put("application", appInstance.getApplication().getName());
 							parameters.put("elapsedtime", mediaConnection.getElapsedTime().getTimeSeconds());
 							parameters.put("session", ClientAttributes.getStoredString(mediaConnection));
-							parameters.put("stream", mediaConnection.getStreamName());
-							for (int i = 0; i < mediaConnection.getStreamCount(); i++) {
+							parameters.put("stream", mediaConnection.getStreamName2());
+							for (int i = 0; i < mediaConnection.getPlayStreamCount(); i++) {
 								String streamParameterName = "stream" + i;
-								IMediaStream stream = (IMediaStream) mediaConnection.getStreams().get(i);
+								IMediaStream stream = (IMediaStream) mediaConnection.getPlayStreams().get(i);
 								parameters.put(streamParameterName, stream.getName());
 							}
-							if(mediaConnection.getStreamCount() == 0){
-								parameters.put("stream0", mediaConnection.getStreamName());
+							if(mediaConnection.getPlayStreamCount() == 0){
+								parameters.put("stream0", mediaConnection.getStreamName2());
 							}
 							
 							// PPV update
@@ -238,9 +238,9 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 								if (queryResult.isEmpty()) {
 									logInfo("Shutting down " + ClientAttributes.getUserName(mediaConnection) + " because disconnect query did not return at least one row");
 									ClientAttributes.markExempt(mediaConnection);
-									mediaConnection.notifyDisconnect();
+									mediaConnection.reject();
 									mediaConnection.disconnect();
-									mediaConnection.shutdown();
+									mediaConnection.shutdown2();
 								}
 							}
 

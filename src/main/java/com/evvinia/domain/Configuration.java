@@ -134,14 +134,8 @@ public class Configuration implements NotObfuscated {
             defaultValue = "")
     private String onDisconnectLogTimeSql;
 
-    @Config(configKey = "wrench.duplicate.check.sql", label = "wrench.duplicate.check.sql",
-            help = "Optional. When specified Wrench will use this query to check concurrent players instead of "
-                    + "using the in-memory list of current players. This feature comes handy when you want to check "
-                    + "concurrent players across a set of edge servers. The query must return an integer telling Wrench "
-                    + "the number of current players. "
-                    + "You need to use the `wrench.connect.accept.sql` query to populate the list of players in the database, "
-                    + "and use the `wrench.disconnect.log.time.sql` to remove entries. "
-                    + "The drop feature is not working if the checking mode is SQL based. "
+    @Config(configKey = "wrench.duplicate.drop.sql", label = "wrench.duplicate.drop.sql",
+            help = "Optional. If set, it is executed whenever a client is refused by the concurrent player check. "
                     + "Parameters: "
                     + "`:username`",
             widgetType = WidgetType.TEXTBOX,

@@ -31,6 +31,7 @@ import spark.ModelAndView;
 import spark.Route;
 import spark.Spark;
 import spark.SparkBase;
+import spark.template.thymeleaf.ThymeleafTemplateEngine;
 
 public class WrenchWebServer {
 

@@ -1,0 +1,41 @@
+package com.evvinia.wrench.ui;
+
+import com.evvinia.domain.Configuration;
+import com.evvinia.wrench.config.Config;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import spark.ModelAndView;
+import spark.Request;
+import spark.Response;
+import spark.TemplateViewRoute;
+
+/**
+ * The settings page: Configuration's annotated fields grouped by ConfigGroups. The page loads the
+ * values from GET /wrench/config.
+ */
+public class MainViewRoute implements TemplateViewRoute {
+
+	@Override
+	public ModelAndView handle(Request request, Response response) {
+		Map<String, List<Config>> groups = new LinkedHashMap<>();
+		for (ConfigGroups group : ConfigGroups.values()) {
+			groups.put(group.name().replace('_', ' '), new ArrayList<Config>());
+		}
+		for (Field field : Configuration.class.getDeclaredFields()) {
+			Config config = field.getAnnotation(Config.class);
+			if (config != null) {
+				groups.get(config.group().name().replace('_', ' ')).add(config);
+			}
+		}
+
+		Map<String, Object> model = new HashMap<>();
+		model.put("groups", groups);
+		return new ModelAndView(model, "main");
+	}
+}

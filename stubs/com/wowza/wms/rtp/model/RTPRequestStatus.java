@@ -1,0 +1,5 @@
+// Stand-in for the streaming server's RTSP request status.
+package com.wowza.wms.rtp.model;
+
+public class RTPRequestStatus {
+}
