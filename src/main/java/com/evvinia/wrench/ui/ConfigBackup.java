@@ -69,8 +69,10 @@ public class ConfigBackup {
 			}
 		}
 
+		removeBlankText(document.getDocumentElement());
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+		transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 		transformer.transform(new DOMSource(document), new StreamResult(configFile));
 	}
 
@@ -83,6 +85,16 @@ public class ConfigBackup {
 			}
 		}
 		return null;
+	}
+
+	/** Drops the old line breaks and indents, so that the file is indented anew as a whole. */
+	private static void removeBlankText(Node node) {
+		for (Node child = node.getFirstChild(); child != null; ) {
+			Node next = child.getNextSibling();
+			if (child.getNodeType() == Node.TEXT_NODE && child.getTextContent().trim().isEmpty()) node.removeChild(child);
+			else removeBlankText(child);
+			child = next;
+		}
 	}
 
 	/** The first child element of that name, created when there is none. */

@@ -5,6 +5,7 @@ import com.evvinia.wrench.config.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,14 +24,21 @@ public class MainViewRoute implements TemplateViewRoute {
 
 	@Override
 	public ModelAndView handle(Request request, Response response) {
-		Map<String, List<Config>> groups = new LinkedHashMap<>();
+		Map<String, List<Map<String, Object>>> groups = new LinkedHashMap<>();
 		for (ConfigGroups group : ConfigGroups.values()) {
-			groups.put(group.name().replace('_', ' '), new ArrayList<Config>());
+			groups.put(group.name().replace('_', ' '), new ArrayList<Map<String, Object>>());
 		}
 		for (Field field : Configuration.class.getDeclaredFields()) {
 			Config config = field.getAnnotation(Config.class);
 			if (config != null) {
-				groups.get(config.group().name().replace('_', ' ')).add(config);
+				Map<String, Object> setting = new HashMap<>();
+				setting.put("key", config.configKey());
+				setting.put("label", config.label());
+				setting.put("help", config.help() + (config.example().isEmpty() ? "" : " Example: " + config.example()));
+				setting.put("widget", config.widgetType().name());
+				setting.put("options", Arrays.asList(config.options().split(",", -1)));
+				setting.put("visibleExpr", config.visibleExpr());
+				groups.get(config.group().name().replace('_', ' ')).add(setting);
 			}
 		}
 
