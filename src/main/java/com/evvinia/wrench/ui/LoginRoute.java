@@ -13,7 +13,7 @@ import spark.Route;
 
 /**
  * Checks the posted username and password against the application's wrench.ui.username and
- * wrench.ui.password. With either of them unset no login passes. A passing login puts the username
+ * wrench.ui.password. With either of them unset or empty no login passes. A passing login puts the username
  * into the session, which the filter of every other /wrench page asks for.
  */
 public class LoginRoute implements Route {
@@ -29,11 +29,11 @@ public class LoginRoute implements Route {
 	@Override
 	public Object handle(Request request, Response response) {
 		WMSProperties properties = applicationProvider.getApplication().getProperties();
-		String expectedUsername = properties.getPropertyStr("wrench.ui.username", null);
-		String expectedPassword = properties.getPropertyStr("wrench.ui.password", null);
+		String expectedUsername = properties.getPropertyStr("wrench.ui.username", "");
+		String expectedPassword = properties.getPropertyStr("wrench.ui.password", "");
 		String username = request.queryParams("username");
 
-		boolean success = expectedUsername != null && expectedPassword != null
+		boolean success = !expectedUsername.isEmpty() && !expectedPassword.isEmpty()
 				&& expectedUsername.equals(username) && expectedPassword.equals(request.queryParams("password"));
 		if (success) {
 			request.session(true).attribute("username", username);

@@ -1,0 +1,45 @@
+package com.evvinia;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Job 23: switchable public mode. */
+public class PublicModeTest extends HostFixture {
+
+	@Test
+	public void publicModeByFileAcceptsAnyoneAndGoingBackToSecuredDropsTheUnverified() throws Exception {
+		File flag = Files.createTempFile("wrench", ".public").toFile();
+		start("wrench.monitor.period=1", "wrench.switchable.public=true", "wrench.switchable.public.check.mode=file",
+				"wrench.switchable.public.check.file=" + flag.getPath());
+		run("wait 0.3");
+		assertEquals("h1 http accepted user=-", run("connect http h1 ip=10.0.0.1"));
+		assertEquals("h2 http accepted user=-", run("connect http h2 ip=10.0.0.2 query=t=wrong"));
+		assertEquals("h3 http accepted user=alice", run("connect http h3 ip=10.0.0.3 query=t=alice-token"));
+
+		flag.delete();
+		run("wait 1.8");
+		assertEquals("h1 http rejected user=-\nh2 http rejected user=-\nh3 http accepted user=alice", run("list"));
+		assertEquals("h4 http rejected user=-", run("connect http h4 ip=10.0.0.4"));
+	}
+
+	@Test
+	public void publicModeBySqlFollowsTheQuery() throws Exception {
+		start("wrench.monitor.period=1", "wrench.switchable.public=true", "wrench.switchable.public.check.mode=sql",
+				"wrench.switchable.public.check.sql=select 1 from public_apps where application = :application and appinstance = :appinstance");
+		sql("create table public_apps (application varchar(64), appinstance varchar(64))");
+		assertEquals("h1 http rejected user=-", run("connect http h1 ip=10.0.0.1"));
+		sql("insert into public_apps values ('live', '_definst_')");
+		run("wait 1.5");
+		assertEquals("h2 http accepted user=-", run("connect http h2 ip=10.0.0.2"));
+	}
+
+	@Test
+	public void withoutACheckModePublicModeIsConstant() throws Exception {
+		start("wrench.switchable.public=true");
+		assertEquals("h1 http accepted user=-", run("connect http h1 ip=10.0.0.1"));
+	}
+}
