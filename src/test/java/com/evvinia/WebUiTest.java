@@ -62,9 +62,10 @@ public class WebUiTest extends HostFixture {
 
 	@Test
 	public void uiLogsInShowsAndChangesTheLiveConfigurationSavesListsAndKicks() throws Exception {
-		startUi("wrench.logging.verbose=false", "wrench.duplicate.check.sql=select 1", "wrench.duplicate.drop.sql=select 2");
-		run("connect http h1 ip=10.0.0.1 query=t=alice-token stream=news");
-		run("connect rtmp 1 ip=10.0.0.2 query=t=bob-token");
+		startUi("wrench.logging.verbose=false", "wrench.duplicate.check.sql=select 1", "wrench.duplicate.drop.sql=select 2",
+				"wrench.user.agent.whitelist=Good.*", "wrench.user.agent.blacklist=.*Bad.*");
+		run("connect http h1 ip=10.0.0.1 query=t=alice-token stream=news agent=Good/1");
+		run("connect rtmp 1 ip=10.0.0.2 query=t=bob-token agent=Good/1");
 
 		http("GET", "/wrench/main", null);
 		assertEquals(302, status);
@@ -90,7 +91,9 @@ public class WebUiTest extends HostFixture {
 		String xml = http("GET", "/wrench/export/xml", null);
 		assertTrue(xml, xml.contains("<Name>wrench.duplicate.check.sql</Name>\n  <Value>select 1</Value>")
 				&& xml.contains("<Name>wrench.duplicate.drop.sql</Name>\n  <Value>select 2</Value>")
-				&& xml.contains("<Name>wrench.encoder.token</Name>\n  <Value>ui-secret</Value>"));
+				&& xml.contains("<Name>wrench.encoder.token</Name>\n  <Value>ui-secret</Value>")
+				&& xml.contains("<Name>wrench.user.agent.whitelist</Name>\n  <Value>Good.*</Value>")
+				&& xml.contains("<Name>wrench.user.agent.blacklist</Name>\n  <Value>.*Bad.*</Value>"));
 
 		assertEquals("\"OK\"", http("POST", "/wrench/save?minimize=true", null));
 		String saved = new String(Files.readAllBytes(applicationXml.toPath()), "UTF-8");

@@ -59,23 +59,23 @@ public class IClient extends StandInSession {
     }
 
     public void acceptConnection() {
-        markAccepted();
+        acceptSession();
     }
 
     public void rejectConnection() {
-        markRejected();
+        rejectSession();
     }
 
     public void shutdownClient() {
-        markShutDown();
+        shutdown();
     }
 
     public void setShutdownClient(boolean shutdown) {
-        if (shutdown) markShutDown();
+        if (shutdown) shutdown();
     }
 
     public void redirectConnection(String url) {
-        markRedirected(url);
+        redirectSession(url);
     }
 
     /** The server carries out a call the module handed on: a play gives the client a play stream. */

@@ -59,19 +59,19 @@ public class StandInSession {
         return ioCounter;
     }
 
-    protected synchronized void markAccepted() {
+    public synchronized void acceptSession() {
         accepted = true;
     }
 
-    protected synchronized void markRejected() {
+    public synchronized void rejectSession() {
         rejected = true;
     }
 
-    protected synchronized void markShutDown() {
+    public synchronized void shutdown() {
         shutDown = true;
     }
 
-    protected synchronized void markRedirected(String url) {
+    public synchronized void redirectSession(String url) {
         redirectUrl = url;
     }
 

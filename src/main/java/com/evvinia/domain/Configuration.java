@@ -274,7 +274,7 @@ public class Configuration implements NotObfuscated {
             defaultValue = "", since = "",
             widgetType = WidgetType.TEXTBOX,
             group = ConfigGroups.Token_Checking)
-    private String userAgentWhitelist;
+    private String userAgentBlacklist;
 
     @Config(configKey = "wrench.user.agent.whitelist", label = "wrench.user.agent.whitelist",
             help = "Specifies the regular expression that each client's User-Agent header (or Flashver in case of RTMP) has "
@@ -282,7 +282,7 @@ public class Configuration implements NotObfuscated {
             defaultValue = "", since = "",
             widgetType = WidgetType.TEXTBOX,
             group = ConfigGroups.Token_Checking)
-    private String userAgentBlacklist;
+    private String userAgentWhitelist;
 
     @Config(configKey = "wrench.http.referrer.whitelist", label = "wrench.http.referrer.whitelist",
             help = "Specifies the regular expression that each client's Http-Referer header has to match",

@@ -42,20 +42,4 @@ public class IHTTPStreamerSession extends StandInSession {
     public boolean isValidated() {
         return isAccepted();
     }
-
-    public void acceptSession() {
-        markAccepted();
-    }
-
-    public void rejectSession() {
-        markRejected();
-    }
-
-    public void shutdown() {
-        markShutDown();
-    }
-
-    public void redirectSession(String url) {
-        markRedirected(url);
-    }
 }

@@ -36,26 +36,10 @@ public class RTPSession extends StandInSession {
         return this::shutdown;
     }
 
-    public void acceptSession() {
-        markAccepted();
-    }
-
-    public void rejectSession() {
-        markRejected();
-    }
-
-    public void shutdown() {
-        markShutDown();
-    }
-
-    public void redirectSession(String url) {
-        markRedirected(url);
-    }
-
     public void setRedirectSession(boolean redirect) {
     }
 
     public void setRedirectSessionURL(String url) {
-        markRedirected(url);
+        redirectSession(url);
     }
 }
