@@ -208,7 +208,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 							// PPV update
 							if (configuration.getPpvUpdateSql().length() > 0 &&
 									ClientAttributes.isFlagged(mediaConnection) &&
-									startJobTime - ClientAttributes.getStoredTime(mediaConnection) > configuration.getPpvGracePeriod())
+									startJobTime - ClientAttributes.getStoredTime(mediaConnection) > configuration.getPpvGracePeriod() * 1000L)
 							{
 								ppvUpdateSuccesses.add(username);
 								// The insert runs only when the update touched no rows and an

@@ -10,7 +10,7 @@ public class MonitorTest extends HostFixture {
 
 	@Test
 	public void monitorCountsViewsAndMinutesByUpdateOrInsertAndSkipsBypassedClients() throws Exception {
-		start("wrench.monitor.period=1", "wrench.bypass.ip=10.1.1.1",
+		start("wrench.monitor.period=1", "wrench.bypass.ip=10.1.1.1", "wrench.ppv.grace.period=1",
 				"wrench.ppv.update.sql=update views set count = count + 1 where username = :username",
 				"wrench.ppv.insert.sql=insert into views values (:username, 1)",
 				"wrench.ppm.update.sql=update minutes set total = :elapsedtime where username = :username and session = :session",
@@ -29,9 +29,12 @@ public class MonitorTest extends HostFixture {
 	}
 
 	@Test
-	public void monitorDropsUsersTheDisconnectQueryLeavesOutOrOverTheirBitrateLimit() throws Exception {
-		start("wrench.monitor.period=1", "wrench.ppm.disconnect.sql=select 1 from balance where username = :username");
-		sql("create table balance (username varchar(64))", "insert into balance values ('alice'), ('carol')",
+	public void monitorDropsUsersTheDisconnectQueryLeavesOutOrOverTheirBitrateLimitAndCountsNoViewWithinTheGracePeriod() throws Exception {
+		start("wrench.monitor.period=1", "wrench.ppm.disconnect.sql=select 1 from balance where username = :username",
+				"wrench.ppv.update.sql=update views set count = count + 1 where username = :username",
+				"wrench.ppv.insert.sql=insert into views values (:username, 1)");
+		sql("create table views (username varchar(64), count int)",
+				"create table balance (username varchar(64))", "insert into balance values ('alice'), ('carol')",
 				"update tokens set bitratelimit = 8000 where username = 'carol'");
 		run("connect http h1 ip=10.0.0.1 query=t=alice-token");
 		run("connect http h2 ip=10.0.0.2 query=t=bob-token");
@@ -39,6 +42,7 @@ public class MonitorTest extends HostFixture {
 		run("traffic 1 999");
 		run("wait 2.5");
 		assertEquals("h1 http accepted user=alice\nh2 http rejected user=bob\n1 rtmp accepted user=carol", run("list"));
+		assertEquals("", query("select username from views"));
 
 		run("traffic 1 1001");
 		run("wait 1.5");

@@ -104,8 +104,12 @@ public class WebUiTest extends HostFixture {
 		http("POST", "/wrench/save?minimize=false", null);
 		assertTrue(new String(Files.readAllBytes(applicationXml.toPath()), "UTF-8").contains("<Name>wrench.ppv.grace.period</Name>"));
 
+		run("wait 0.5");
 		String sessions = http("GET", "/wrench/manage/sessions", null);
 		assertTrue(sessions, sessions.contains("\"sessionid\":\"h1\"") && sessions.contains("\"username\":\"alice\"") && sessions.contains("\"username\":\"bob\""));
+		java.util.regex.Matcher h1 = java.util.regex.Pattern.compile("\"connecttime\":(\\d+),\"sessionid\":\"h1\",\"elapsedtime\":([0-9.]+)").matcher(sessions);
+		assertTrue(sessions, h1.find());
+		assertEquals(System.currentTimeMillis(), Long.parseLong(h1.group(1)) + Double.parseDouble(h1.group(2)) * 1000, 200);
 		assertTrue(http("GET", "/wrench/manage", null).contains("/wrench/manage/sessions"));
 		assertEquals("{\"kickCount\":1,\"username\":\"alice\"}", http("GET", "/wrench/manage/kick/alice", null));
 		assertTrue(run("list").startsWith("h1 http rejected user=alice\n1 rtmp accepted user=bob"));

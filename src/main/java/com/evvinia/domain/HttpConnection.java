@@ -127,7 +127,7 @@ public class HttpConnection implements Connection2 {
 
 	@Override
 	public long getConnectTime() {
-		return System.currentTimeMillis() - (int) session.getTimeRunningSeconds();
+		return System.currentTimeMillis() - (long) (session.getTimeRunningSeconds() * 1000);
 	}
 
 	@Override
