@@ -1,6 +1,10 @@
 // Stand-in for the streaming server's query string helpers.
 package com.wowza.util;
 
+import com.wowza.wms.httpstreamer.util.HTTPStreamerUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,8 +17,8 @@ public class HTTPUtils {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
             String name = eq < 0 ? pair : pair.substring(0, eq);
-            map.put(com.wowza.wms.httpstreamer.util.HTTPStreamerUtils.urlDecode(name),
-                    eq < 0 ? "" : com.wowza.wms.httpstreamer.util.HTTPStreamerUtils.urlDecode(pair.substring(eq + 1)));
+            map.put(HTTPStreamerUtils.urlDecode(name),
+                    eq < 0 ? "" : HTTPStreamerUtils.urlDecode(pair.substring(eq + 1)));
         }
         return map;
     }
@@ -26,8 +30,8 @@ public class HTTPUtils {
             if (sb.length() > 0) sb.append('&');
             sb.append(entry.getKey()).append('=');
             try {
-                sb.append(encode ? java.net.URLEncoder.encode(entry.getValue(), "UTF-8") : entry.getValue());
-            } catch (java.io.UnsupportedEncodingException e) {
+                sb.append(encode ? URLEncoder.encode(entry.getValue(), "UTF-8") : entry.getValue());
+            } catch (UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }
         }

@@ -29,8 +29,10 @@ import com.wowza.wms.vhost.IVHost;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -336,7 +338,7 @@ public class StandInHost {
     }
 
     private static Iterable<Element> children(Element parent, String name) {
-        java.util.List<Element> result = new java.util.ArrayList<Element>();
+        List<Element> result = new ArrayList<Element>();
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
             Node node = nodes.item(i);

@@ -3,6 +3,8 @@
 // with no instance in the path ("live/smil:list.smil/jwplayer.smil") the instance is _definst_.
 package com.wowza.wms.httpstreamer.cupertinostreaming.httpstreamer;
 
+import java.util.Arrays;
+
 public class CupertinoStreamingURL {
 
     private String appName;
@@ -15,7 +17,7 @@ public class CupertinoStreamingURL {
         appName = parts[0];
         int start = 1;
         if (end - start >= 2) appInstanceName = parts[start++];
-        if (start < end) streamName = String.join("/", java.util.Arrays.copyOfRange(parts, start, end));
+        if (start < end) streamName = String.join("/", Arrays.copyOfRange(parts, start, end));
     }
 
     public String getAppName() {
