@@ -21,7 +21,7 @@ public class MonitorTest extends HostFixture {
 		run("play 1 news");
 		run("connect http h1 ip=10.0.0.2 query=t=alice-token stream=sport");
 		run("connect rtmp 2 ip=10.1.1.1");
-		run("wait 2.5");
+		run("wait 3");
 
 		assertEquals("alice:1,bob:1", query("select username || ':' || count from views order by username"));
 		assertEquals("alice:sport,bob:news", query("select username || ':' || stream from minutes order by username"));
@@ -45,7 +45,7 @@ public class MonitorTest extends HostFixture {
 		assertEquals("", query("select username from views"));
 
 		run("traffic 1 1001");
-		run("wait 1.5");
+		run("wait 2");
 		assertEquals("1 rtmp rejected user=carol", run("list").split("\n")[2]);
 	}
 

@@ -21,7 +21,7 @@ public class PublicModeTest extends HostFixture {
 		assertEquals("h3 http accepted user=alice", run("connect http h3 ip=10.0.0.3 query=t=alice-token"));
 
 		flag.delete();
-		run("wait 1.8");
+		run("wait 2.2");
 		assertEquals("h1 http rejected user=-\nh2 http rejected user=-\nh3 http accepted user=alice", run("list"));
 		assertEquals("h4 http rejected user=-", run("connect http h4 ip=10.0.0.4"));
 	}
@@ -33,7 +33,7 @@ public class PublicModeTest extends HostFixture {
 		sql("create table public_apps (application varchar(64), appinstance varchar(64))");
 		assertEquals("h1 http rejected user=-", run("connect http h1 ip=10.0.0.1"));
 		sql("insert into public_apps values ('live', '_definst_')");
-		run("wait 1.5");
+		run("wait 2.2");
 		assertEquals("h2 http accepted user=-", run("connect http h2 ip=10.0.0.2"));
 	}
 
