@@ -1,6 +1,7 @@
 package com.evvinia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -59,11 +60,13 @@ public class MonitorTest extends HostFixture {
 			authorizer.next();
 			authorizer.reply = "{\"result\":\"deny\"}";
 
-			String update = events.next();
-			while (update != null && !update.contains("alice")) update = events.next();
-			assertTrue(update, update.matches("\\{\"users\":\\[\\{\"username\":\"alice\",\"duration\":[0-9.]+,\"session\":\"[0-9a-f]{32}\"}],"
+			// a pass may come while alice is still connecting; a later one carries her whole entry
+			String ppmUpdate = "\\{\"users\":\\[\\{\"username\":\"alice\",\"duration\":[0-9.]+,\"session\":\"[0-9a-f]{32}\"}],"
 					+ "\"event\":\"PpmUpdate\",\"timestamp\":\"\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\","
-					+ "\"applicationName\":\"live\",\"applicationInstance\":\"_definst_\"}"));
+					+ "\"applicationName\":\"live\",\"applicationInstance\":\"_definst_\"}";
+			String update = events.next();
+			while (update != null && !update.matches(ppmUpdate)) update = events.next();
+			assertNotNull(update);
 			String repeated = authorizer.next();
 			assertTrue(repeated, repeated.contains("\"userName\":\"alice\"") && repeated.contains("\"event\":\"AuthorizationRepeated\""));
 			run("wait 0.5");
