@@ -3,6 +3,7 @@ package com.evvinia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
 /** Jobs 12, 13, 15 and 16: the rules a client with a good token still has to pass. */
@@ -34,10 +35,14 @@ public class ClientRulesTest extends HostFixture {
 		assertEquals("h10 http rejected user=carol", run("connect http h10 " + good.replace("alice-token", "carol-token")));
 	}
 
+	private void addSecondTokenOfAlice() throws Exception {
+		sql("insert into tokens (token, username) values ('" + DigestUtils.md5Hex("alice-token2") + "', 'alice')");
+	}
+
 	@Test
 	public void concurrentPlayersOverTheLimitAreRejectedCountingByUsername() throws Exception {
 		start("wrench.duplicate.check=true", "wrench.duplicate.limit=1");
-		sql("insert into tokens (token, username) values ('" + org.apache.commons.codec.digest.DigestUtils.md5Hex("alice-token2") + "', 'alice')");
+		addSecondTokenOfAlice();
 		assertEquals("h1 http accepted user=alice", run("connect http h1 ip=10.0.0.1 query=t=alice-token"));
 		assertEquals("1 rtmp rejected user=alice", run("connect rtmp 1 ip=10.0.0.2 query=t=alice-token2"));
 		assertEquals("h2 http accepted user=bob", run("connect http h2 ip=10.0.0.3 query=t=bob-token"));
@@ -48,7 +53,7 @@ public class ClientRulesTest extends HostFixture {
 	@Test
 	public void concurrentPlayersAreCountedByTokenInTokenMode() throws Exception {
 		start("wrench.duplicate.check=true", "wrench.duplicate.limit=1", "wrench.duplicate.check.mode=Token");
-		sql("insert into tokens (token, username) values ('" + org.apache.commons.codec.digest.DigestUtils.md5Hex("alice-token2") + "', 'alice')");
+		addSecondTokenOfAlice();
 		assertEquals("1 rtmp accepted user=alice", run("connect rtmp 1 ip=10.0.0.1 query=t=alice-token"));
 		assertEquals("2 rtmp accepted user=alice", run("connect rtmp 2 ip=10.0.0.2 query=t=alice-token2"));
 		assertEquals("3 rtmp rejected user=alice", run("connect rtmp 3 ip=10.0.0.3 query=t=alice-token"));

@@ -11,10 +11,25 @@ import java.util.stream.Collectors;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Job 1: the module's start and stop. */
 public class ModuleLifecycleTest extends HostFixture {
+
+	private final StringWriter log = new StringWriter();
+	private final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+
+	@Before
+	public void captureLog() {
+		Logger.getRootLogger().addAppender(appender);
+	}
+
+	@After
+	public void releaseLog() {
+		Logger.getRootLogger().removeAppender(appender);
+	}
 
 	private static Set<Thread> workerThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("VHostWorkerThread")).collect(Collectors.toSet());
@@ -22,40 +37,26 @@ public class ModuleLifecycleTest extends HostFixture {
 
 	@Test
 	public void startReadsAndLogsTheSettingsTestsTheDatabaseAndStartsTheWorkersThatStopEnds() throws Exception {
-		StringWriter log = new StringWriter();
-		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
-		Logger.getRootLogger().addAppender(appender);
-		try {
-			Set<Thread> before = workerThreads();
-			start("wrench.token.hashing=sha512", "wrench.duplicate.check=true", "wrench.duplicate.limit=2",
-					"wrench.switchable.public=true", "wrench.switchable.public.check.mode=sql", "wrench.switchable.public.check.sql=select 1 where 1 = 0");
-			Set<Thread> started = workerThreads();
-			started.removeAll(before);
-			assertEquals(2, started.size());
-			assertTrue(log.toString(), log.toString().contains("Database connection test passed\n")
-					&& log.toString().contains("Using SQL token resolver\n")
-					&& log.toString().contains("Concurrent player checking is enabled, allowed limit is 2\n")
-					&& log.toString().contains("Switchable public mode is enabled\n"));
-			host.stop();
-			Thread.sleep(700);
-			assertFalse(started.stream().anyMatch(Thread::isAlive));
-		} finally {
-			Logger.getRootLogger().removeAppender(appender);
-			host = null;
-		}
+		Set<Thread> before = workerThreads();
+		start("wrench.token.hashing=sha512", "wrench.duplicate.check=true", "wrench.duplicate.limit=2",
+				"wrench.switchable.public=true", "wrench.switchable.public.check.mode=sql", "wrench.switchable.public.check.sql=select 1 where 1 = 0");
+		Set<Thread> started = workerThreads();
+		started.removeAll(before);
+		assertEquals(2, started.size());
+		assertTrue(log.toString(), log.toString().contains("Database connection test passed\n")
+				&& log.toString().contains("Using SQL token resolver\n")
+				&& log.toString().contains("Concurrent player checking is enabled, allowed limit is 2\n")
+				&& log.toString().contains("Switchable public mode is enabled\n"));
+		host.stop();
+		host = null;
+		Thread.sleep(700);
+		assertFalse(started.stream().anyMatch(Thread::isAlive));
 	}
 
 	@Test
 	public void aDatabaseThatCannotBeReachedIsLoggedAndTheModuleStillStarts() throws Exception {
-		StringWriter log = new StringWriter();
-		WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
-		Logger.getRootLogger().addAppender(appender);
-		try {
-			start("wrench.db.url=jdbc:h2:tcp://127.0.0.1:1/none", "wrench.token.resolver.sql=", "wrench.dbcp.initial.size=0");
-			assertTrue(log.toString(), log.toString().contains("Error testing database connection"));
-			assertEquals("h1 http accepted user=anonymous", run("connect http h1 ip=10.0.0.1 query=t=x"));
-		} finally {
-			Logger.getRootLogger().removeAppender(appender);
-		}
+		start("wrench.db.url=jdbc:h2:tcp://127.0.0.1:1/none", "wrench.token.resolver.sql=", "wrench.dbcp.initial.size=0");
+		assertTrue(log.toString(), log.toString().contains("Error testing database connection"));
+		assertEquals("h1 http accepted user=anonymous", run("connect http h1 ip=10.0.0.1 query=t=x"));
 	}
 }

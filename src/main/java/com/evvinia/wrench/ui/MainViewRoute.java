@@ -26,7 +26,7 @@ public class MainViewRoute implements TemplateViewRoute {
 	public ModelAndView handle(Request request, Response response) {
 		Map<String, List<Map<String, Object>>> groups = new LinkedHashMap<>();
 		for (ConfigGroups group : ConfigGroups.values()) {
-			groups.put(group.name().replace('_', ' '), new ArrayList<Map<String, Object>>());
+			groups.put(title(group), new ArrayList<Map<String, Object>>());
 		}
 		for (Field field : Configuration.class.getDeclaredFields()) {
 			Config config = field.getAnnotation(Config.class);
@@ -38,12 +38,17 @@ public class MainViewRoute implements TemplateViewRoute {
 				setting.put("widget", config.widgetType().name());
 				setting.put("options", Arrays.asList(config.options().split(",", -1)));
 				setting.put("visibleExpr", config.visibleExpr());
-				groups.get(config.group().name().replace('_', ' ')).add(setting);
+				groups.get(title(config.group())).add(setting);
 			}
 		}
 
 		Map<String, Object> model = new HashMap<>();
 		model.put("groups", groups);
 		return new ModelAndView(model, "main");
+	}
+
+	/** "Pay_Per_View_or_Minute" is shown as "Pay Per View or Minute". */
+	private static String title(ConfigGroups group) {
+		return group.name().replace('_', ' ');
 	}
 }
