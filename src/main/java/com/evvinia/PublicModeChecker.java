@@ -86,7 +86,7 @@ public class PublicModeChecker extends VHostWorkerThread {
 	@Override
 	public void run() {
 		
-		logInfo("Wrench public mode checker thread started with period time: " + configuration.getMonitorPeriodSec() + " in " + application.getApplication().getName());
+		logInfo("Wrench public mode checker thread started with period time: " + configuration.getPublicModeCheckPeriod() + " in " + application.getApplication().getName());
 		
 		do {
 			try {
@@ -97,7 +97,7 @@ public class PublicModeChecker extends VHostWorkerThread {
 				// 500 ms, so with a 30 s period a check runs 30000 to about 30500 ms after the
 				// previous one. The time is stored before the check, so a failing check also waits
 				// a full period.
-				if (now > lastCheckTime + configuration.getMonitorPeriodSec() * 1000) {
+				if (now > lastCheckTime + configuration.getPublicModeCheckPeriod() * 1000) {
 					lastCheckTime = now;
 					
 					logInfo("Performing public mode checking using mode: " + configuration.getPublicCheckMode());

@@ -300,6 +300,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                 config.setCheckModeStr(getPropertyStr("wrench.switchable.public.check.mode", ""));
                 config.setPublicModeCheckFile(getPropertyStr("wrench.switchable.public.check.file", ""));
                 config.setPublicModeCheckSql(getPropertyStr("wrench.switchable.public.check.sql", ""));
+                config.setPublicModeCheckPeriod(getPropertyInt("wrench.switchable.public.check.period", 10));
 
                 publicModeChecker = new PublicModeChecker(appInstance, logger, jdbcTemplate, config);
                 publicModeChecker.setDaemon(true);
@@ -1299,7 +1300,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         }
 
         // ask the authorization webservice too, if one is configured
-        if (publishingAuthorized & onConnectWebserviceAuthorization(user, streamName, ClientAttributes.getAgent(connection), su.getIp(), StreamEvent.Publish, connection.getId(), connection)) {
+        if (publishingAuthorized & onConnectWebserviceAuthorization(user, streamName, ClientAttributes.getAgent(connection), connection.getIp(), StreamEvent.Publish, connection.getId(), connection)) {
             if (isInfoEnabled()) logInfo("User " + user + " is allowed to publish " + streamName);
             invokePrevious(iClient, requestFunction, amfDataList);
         } else {

@@ -1,6 +1,7 @@
 package com.evvinia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -48,6 +49,8 @@ public class PlayPublishTest extends HostFixture {
 			authorizer.reply = "{\"result\":\"deny\"}";
 			run("connect rtmp 1 ip=10.0.0.1 query=t=carol-token");
 			assertEquals("publish camera1 refused, 1 rejected", run("publish 1 camera1"));
+			String request = authorizer.next();
+			assertTrue(request, request.contains("\"userName\":\"carol\",\"token\":\"carol-token\",\"ip\":\"10.0.0.1\",\"event\":\"Publish\""));
 		}
 	}
 

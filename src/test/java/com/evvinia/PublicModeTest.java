@@ -13,7 +13,7 @@ public class PublicModeTest extends HostFixture {
 	@Test
 	public void publicModeByFileAcceptsAnyoneAndGoingBackToSecuredDropsTheUnverified() throws Exception {
 		File flag = Files.createTempFile("wrench", ".public").toFile();
-		start("wrench.monitor.period=1", "wrench.switchable.public=true", "wrench.switchable.public.check.mode=file",
+		start("wrench.monitor.period=30", "wrench.switchable.public=true", "wrench.switchable.public.check.period=1", "wrench.switchable.public.check.mode=FILE",
 				"wrench.switchable.public.check.file=" + flag.getPath());
 		run("wait 0.3");
 		assertEquals("h1 http accepted user=-", run("connect http h1 ip=10.0.0.1"));
@@ -28,7 +28,7 @@ public class PublicModeTest extends HostFixture {
 
 	@Test
 	public void publicModeBySqlFollowsTheQuery() throws Exception {
-		start("wrench.monitor.period=1", "wrench.switchable.public=true", "wrench.switchable.public.check.mode=sql",
+		start("wrench.switchable.public.check.period=1", "wrench.switchable.public=true", "wrench.switchable.public.check.mode=sql",
 				"wrench.switchable.public.check.sql=select 1 from public_apps where application = :application and appinstance = :appinstance");
 		sql("create table public_apps (application varchar(64), appinstance varchar(64))");
 		assertEquals("h1 http rejected user=-", run("connect http h1 ip=10.0.0.1"));

@@ -98,7 +98,8 @@ public class WebUiTest extends HostFixture {
 		assertEquals("\"OK\"", http("POST", "/wrench/save?minimize=true", null));
 		String saved = new String(Files.readAllBytes(applicationXml.toPath()), "UTF-8");
 		assertTrue(saved.contains("<Name>wrench.duplicate.limit</Name>\n                <Value>2</Value>")
-				&& saved.contains("<Name>wrench.ui.username</Name>") && !saved.contains("wrench.ppv.grace.period"));
+				&& saved.contains("<Name>wrench.ui.username</Name>") && !saved.contains("wrench.ppv.grace.period")
+				&& !saved.contains("wrench.db.pass") && !saved.contains("wrench.server.logical.name"));
 		File[] backups = applicationXml.getParentFile().listFiles((dir, name) -> name.startsWith("Application.xml.") && name.endsWith(".bak"));
 		assertEquals(1, backups.length);
 		http("POST", "/wrench/save?minimize=false", null);

@@ -1018,14 +1018,22 @@ public class Configuration implements NotObfuscated {
         this.publicModeCheckSql = publicModeCheckSql;
     }
 
+    public int getPublicModeCheckPeriod() {
+        return publicModeCheckPeriod;
+    }
+
+    public void setPublicModeCheckPeriod(int publicModeCheckPeriod) {
+        this.publicModeCheckPeriod = publicModeCheckPeriod;
+    }
+
     /**
-     * The stored string goes to CheckMode.valueOf unchanged, so it must match a constant name
-     * exactly, case included. A null string throws NullPointerException, and a name with no
-     * matching constant throws IllegalArgumentException. checkModeStr starts null, so this call
-     * throws until a value has been set.
+     * The stored string is lowercased for CheckMode.valueOf, so "FILE" and "file" both give file.
+     * A null string throws NullPointerException, and a name with no matching constant throws
+     * IllegalArgumentException. checkModeStr starts null, so this call throws until a value has
+     * been set.
      */
     public CheckMode getPublicCheckMode() {
-        return CheckMode.valueOf(checkModeStr);
+        return CheckMode.valueOf(checkModeStr.toLowerCase());
     }
 
     /**

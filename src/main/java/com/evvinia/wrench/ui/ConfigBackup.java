@@ -16,6 +16,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.lang.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -56,7 +57,8 @@ public class ConfigBackup {
 		for (String key : (List<String>) configuration.getConfigKeys()) {
 			String value = configuration.getConfigValue(key);
 			Element property = findProperty(properties, key);
-			boolean leaveOut = value == null || (minimize && value.equals(configuration.getDefaultValueAsString(key)));
+			// getDefaultValueAsString reports a blank default as null: an empty value is at that default.
+			boolean leaveOut = value == null || (minimize && value.equals(StringUtils.defaultString(configuration.getDefaultValueAsString(key))));
 			if (leaveOut) {
 				if (property != null && value != null) properties.removeChild(property);
 			} else if (property != null) {
