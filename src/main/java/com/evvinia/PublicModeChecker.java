@@ -135,11 +135,16 @@ public class PublicModeChecker extends VHostWorkerThread {
 						
 						LinkedList<String> droppedIds = new LinkedList<>();
 																
+						// A connection that fails here is logged, and the others are still dropped.
 						for (Connection2 c : connections) {
-							if (!ClientAttributes.isEncoder(c) && !ClientAttributes.isVerified(c)) {
-								droppedIds.add(c.getId());
-								c.reject();
-								c.shutdown2();
+							try {
+								if (!ClientAttributes.isEncoder(c) && !ClientAttributes.isVerified(c)) {
+									droppedIds.add(c.getId());
+									c.reject();
+									c.shutdown2();
+								}
+							} catch (Exception e) {
+								logger.error(e);
 							}
 						}
 						

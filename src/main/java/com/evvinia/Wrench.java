@@ -523,8 +523,8 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                 }
                 String doubleConnectTicket = getDoubleConnectTicket(connection);
                 // http autoaccept connection
-                if (connection.isHttp() && doubleConnectableTokens.containsKey(doubleConnectTicket)) {
-                    UsageToken usageToken = (UsageToken) doubleConnectableTokens.get(doubleConnectTicket);
+                UsageToken usageToken = connection.isHttp() ? (UsageToken) doubleConnectableTokens.get(doubleConnectTicket) : null;
+                if (usageToken != null) {
                     if (usageToken.isValid()) {
                         logInfo("An other HTTP session from IP " + connection.getIp() + " is auto-accepted (ticket count: " + usageToken.getRemaining() + ")");
                         connection.getProperties().setProperty("u", new StreamUser(usageToken.getValue(), connection.getIp(), null, token, token, false));
@@ -627,8 +627,8 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         logInfo("User " + user + " failed to pass checks, rejecting connection");
         if (connection.isRtmp()) {
             if (config.getAuthorizationFailedVideoRtmp().length() > 0) {
-                // for RTMP the redirect is only logged, the connection is left as it is
                 logInfo("User " + user + " failed to pass checks, redirecting to " + config.getAuthorizationFailedVideoRtmp());
+                connection.redirect(config.getAuthorizationFailedVideoRtmp());
             } else {
                 logInfo("User " + user + " failed to pass checks, rejecting connection");
                 connection.reject();
@@ -1054,7 +1054,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                     try {
 
                         String ttlStr = String.valueOf(j.get("timeToLive"));
-                        if (ttlStr != null) {
+                        if (!"null".equals(ttlStr)) {
                             try {
                                 Long ttl = Long.parseLong(ttlStr);
                                 ttlMessage = "The check will be repeated in " + ttl + " seconds";
@@ -1162,6 +1162,11 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             logInfo("Stopping Wrench UI");
             server.stop();
         }
+
+        if (tomcatDataSource != null) {
+            logInfo("Closing database connection pool");
+            tomcatDataSource.close();
+        }
     }
 
     public void onHTTPSessionDestroy(IHTTPStreamerSession ihttpStreamerSession) {
@@ -1261,7 +1266,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         }
 
         if (config.isPublishEncoderFlagCheck()) {
-            if (!su.isEncoder()) {
+            if (su == null || !su.isEncoder()) {
                 logInfo("User " + user + " is trying to publish a stream with name " + streamName + ", but the token resolution set encoder flag to false, so publishing is not allowed");
                 publishingAuthorized = false;
                 connection.reject();
@@ -1278,7 +1283,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         if (config.getOnPublishAuthSql().length() > 0) {
 
             Map parameters = new HashMap();
-            parameters.put("username", su.getUsername());
+            parameters.put("username", user);
             parameters.put("stream", streamName);
             try {
                 List result = jdbcTemplate.queryForList(config.getOnPublishAuthSql(), parameters);

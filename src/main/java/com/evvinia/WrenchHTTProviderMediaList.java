@@ -71,8 +71,13 @@ public class WrenchHTTProviderMediaList extends HTTProvider2Base implements NotO
 		// a null query string means an invalid request
 		if (queryStr == null)
 		{
-			// A crossdomain.xml request without a query string also ends here, because the context
-			// check is inside the else branch.
+			// A crossdomain.xml request needs no query string.
+			String ctx = req.getHeader("context");
+			if (ctx != null && ctx.indexOf("crossdomain.xml") >= 0)
+			{
+				crossdomainHandler.handleCrossdomainRequest(vhost, req, resp);
+				return;
+			}
 			logger.warn("WrenchHTTPProviderMediaList.onHTTPRequest: Query string missing");
 		}
 		else
@@ -399,7 +404,7 @@ public class WrenchHTTProviderMediaList extends HTTProvider2Base implements NotO
 			{
 				// The content type is always text/xml, whatever format was produced.
 				resp.setHeader("Content-Type", contentType);
-				resp.getOutputStream().write(responseString.getBytes());
+				resp.getOutputStream().write(responseString.getBytes("UTF-8"));
 			}
 			else
 			{

@@ -92,7 +92,7 @@ public class ClientRulesTest extends HostFixture {
 		start("wrench.auth.failed.video.http.url=http://videos/denied.mp4", "wrench.auth.failed.video.rtmp.url=rtmp://videos/denied");
 		assertEquals("h1 http redirected to http://videos/denied.mp4 user=-", run("connect http h1 ip=10.0.0.1 query=t=wrong"));
 		assertEquals("h2 http accepted user=alice", run("connect http h2 ip=10.0.0.2 query=t=alice-token"));
-		assertEquals("1 rtmp pending user=-", run("connect rtmp 1 ip=10.0.0.3"));
+		assertEquals("1 rtmp redirected to rtmp://videos/denied user=-", run("connect rtmp 1 ip=10.0.0.3"));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ public class MediaListProviderTest extends HostFixture {
 		assertTrue(byQuery, byQuery.contains("<id>medialist.smil</id>"));
 
 		assertTrue(run("get crossdomain.xml?x=1").contains("<cross-domain-policy>"));
+		assertTrue(run("get crossdomain.xml").contains("<cross-domain-policy>"));
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class ModuleLifecycleTest extends HostFixture {
 		host = null;
 		Thread.sleep(700);
 		assertFalse(started.stream().anyMatch(Thread::isAlive));
+		assertEquals("1", query("select count(*) from information_schema.sessions"));
 	}
 
 	@Test

@@ -19,10 +19,12 @@ public class PublicModeTest extends HostFixture {
 		assertEquals("h1 http accepted user=-", run("connect http h1 ip=10.0.0.1"));
 		assertEquals("h2 http accepted user=-", run("connect http h2 ip=10.0.0.2 query=t=wrong"));
 		assertEquals("h3 http accepted user=alice", run("connect http h3 ip=10.0.0.3 query=t=alice-token"));
+		run("connect rtmp 1 ip=10.0.0.4");
+		host.getSession("1").getProperties().setProperty("u", "not a user");
 
 		flag.delete();
 		run("wait 2.2");
-		assertEquals("h1 http rejected user=-\nh2 http rejected user=-\nh3 http accepted user=alice", run("list"));
+		assertEquals("h1 http rejected user=-\nh2 http rejected user=-\nh3 http accepted user=alice\n1 rtmp accepted user=-", run("list"));
 		assertEquals("h4 http rejected user=-", run("connect http h4 ip=10.0.0.4"));
 	}
 
@@ -38,8 +40,10 @@ public class PublicModeTest extends HostFixture {
 	}
 
 	@Test
-	public void withoutACheckModePublicModeIsConstant() throws Exception {
-		start("wrench.switchable.public=true");
+	public void withoutACheckModePublicModeIsConstantAndAnUnresolvedClientIsNoEncoder() throws Exception {
+		start("wrench.switchable.public=true", "wrench.publish.encoder.flag.check=true");
 		assertEquals("h1 http accepted user=-", run("connect http h1 ip=10.0.0.1"));
+		run("connect rtmp 1 ip=10.0.0.2");
+		assertEquals("publish camera1 refused, 1 rejected", run("publish 1 camera1"));
 	}
 }

@@ -126,6 +126,9 @@ public class WebUiTest extends HostFixture {
 		startUi("wrench.rest.api.authentication=false");
 		assertTrue(http("GET", "/wrench/config", null).contains("\"wrench_ui_enabled\":true"));
 		assertEquals(200, status);
+		applicationXml.delete();
+		http("POST", "/wrench/save", null);
+		assertEquals(500, status);
 	}
 
 	@Test

@@ -325,7 +325,7 @@ public class Configuration implements NotObfuscated {
             defaultValue = "true", since = "",
             widgetType = WidgetType.CHECKBOX,
             group = ConfigGroups.Token_Checking)
-    private boolean enableRtpCheck = false;
+    private boolean enableRtpCheck = true;
 
     @Config(configKey = "wrench.http.streamer.request.check.enable", label = "wrench.http.streamer.request.check.enable",
             help = "Enables an extra check on all incoming HTTP queries, which is effective against direct chunklist "

@@ -5,6 +5,7 @@ import com.wowza.util.IOPerformanceCounter;
 import com.wowza.wms.application.WMSProperties;
 import com.wowza.wms.rtp.model.RTPRequestStatus;
 import com.wowza.wms.rtp.model.RTPSession;
+import com.wowza.wms.rtp.model.RTPStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,14 +107,15 @@ public class RtpConnection implements Connection2 {
 	public void disconnect() {
 		
 		// Steps run in order, and the first exception skips all later ones. It is printed to
-		// standard error and not rethrown, so callers cannot tell the disconnect failed. A session
-		// without an RTSP stream fails at the first step.
+		// standard error and not rethrown. A session without an RTSP stream skips the stream's
+		// steps, and its IO session is still closed.
+		RTPStream rtspStream = session.getRTSPStream();
 		try {
-			session.getRTSPStream().setRefuseIncomingUDPConnections(true);
+			if (rtspStream != null) rtspStream.setRefuseIncomingUDPConnections(true);
 			
 			session.getIoSession().close();
 
-			session.getRTSPStream().shutdown(new RTPRequestStatus());
+			if (rtspStream != null) rtspStream.shutdown(new RTPRequestStatus());
 			session.setRedirectSession(true);
 			session.setRedirectSessionURL("http://localhost");
 		} catch (Exception e) {

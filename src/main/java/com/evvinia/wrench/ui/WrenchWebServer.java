@@ -150,6 +150,7 @@ public class WrenchWebServer {
 
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
+                throw e;
             }
 
             return "OK";
@@ -185,7 +186,7 @@ public class WrenchWebServer {
                 try {
                     field.setAccessible(true);
                     Object value = field.get(configuration);
-                    if (value != null || "".equals(value)) {
+                    if (value != null && !"".equals(value)) {
                         sb.append("<Property>\n");
                         sb.append("  <Name>").append(configAnnotation.configKey()).append("</Name>\n");
                         sb.append("  <Value>").append(StringEscapeUtils.escapeXml(String.valueOf(value))).append("</Value>\n");
@@ -348,8 +349,8 @@ public class WrenchWebServer {
                 session.put("bitratelimit", ClientAttributes.getBitrateLimit(c));
                 session.put("byteratein", (int) c.getIoCounter().getMessagesInBytesRate());
                 session.put("byterateout", (int) c.getIoCounter().getMessagesOutBytesRate());
-                session.put("totalinbytes", (int) c.getIoCounter().getMessagesInBytes());
-                session.put("totaloutbytes", (int) c.getIoCounter().getMessagesOutBytes());
+                session.put("totalinbytes", c.getIoCounter().getMessagesInBytes());
+                session.put("totaloutbytes", c.getIoCounter().getMessagesOutBytes());
 
                 result.add(session);
             }
