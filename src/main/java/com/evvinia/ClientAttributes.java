@@ -1,6 +1,6 @@
 package com.evvinia;
 
-import com.evvinia.domain.Connection2;
+import com.evvinia.domain.Connection;
 import com.evvinia.domain.StreamUser;
 import com.wowza.wms.application.WMSProperties;
 
@@ -14,7 +14,7 @@ public class ClientAttributes {
 	 * The only accessor that accepts a null property map. Returns "anonymous" when there is no map
 	 * or no user.
 	 */
-	public static String getUserName(Connection2 c) {
+	public static String getUserName(Connection c) {
 		WMSProperties properties = c.getProperties();
 		if (properties == null) {
 			return "anonymous";
@@ -31,7 +31,7 @@ public class ClientAttributes {
 	/**
 	 * This and the accessors below throw NullPointerException when getProperties() returns null.
 	 */
-	public static boolean isEncoder(Connection2 c) {
+	public static boolean isEncoder(Connection c) {
 		Object obj = c.getProperties().getProperty("u");
 		if (obj == null) {
 			return false;
@@ -40,54 +40,54 @@ public class ClientAttributes {
 		return ((StreamUser) obj).isEncoder();
 	}	
 	
-	public static boolean isFlagged(Connection2 c) {
+	public static boolean isFlagged(Connection c) {
 		return c.getProperties().getPropertyBoolean("n", false);
 	}
 	
-	public static void setFlagged(Connection2 c, boolean data) {
+	public static void setFlagged(Connection c, boolean data) {
 		c.getProperties().setProperty("n", data);
 	}
 	
 	/**
 	 * Defaults to "" when unset.
 	 */
-	public static String getStoredString(Connection2 c) {
+	public static String getStoredString(Connection c) {
 		return c.getProperties().getPropertyStr("s", "");
 	}
 	
-	public static void setStoredString(Connection2 c, String data) {
+	public static void setStoredString(Connection c, String data) {
 		c.getProperties().setProperty("s", data);
 	}
 	
 	/**
 	 * Defaults to 0 when unset.
 	 */
-	public static long getStoredTime(Connection2 c) {
+	public static long getStoredTime(Connection c) {
 		return c.getProperties().getPropertyLong("t", 0);
 	}
 	
 	
-	public static void touchTime(Connection2 c) {
+	public static void touchTime(Connection c) {
 		c.getProperties().setProperty("t", System.currentTimeMillis());
 	}
 	
-	public static void markExempt(Connection2 c) {
+	public static void markExempt(Connection c) {
 		c.getProperties().setProperty("k", true);
 	}
 	
-	public static boolean isExempt(Connection2 c) {
+	public static boolean isExempt(Connection c) {
 		return c.getProperties().getPropertyBoolean("k", false);
 	}
 
-	public static void markVerified(Connection2 c) {
+	public static void markVerified(Connection c) {
 		c.getProperties().setProperty("v", true);
 	}
 	
-	public static boolean isVerified(Connection2 c) {
+	public static boolean isVerified(Connection c) {
 		return c.getProperties().getPropertyBoolean("v", false);
 	}
 
-	public static String getHashedToken(Connection2 c) {
+	public static String getHashedToken(Connection c) {
 		Object obj = c.getProperties().getProperty("u");
 		if (obj == null) {
 			return "";
@@ -96,7 +96,7 @@ public class ClientAttributes {
 		return ((StreamUser) obj).getHashedToken();
 	}
 
-	public static String getAgent(Connection2 c) {
+	public static String getAgent(Connection c) {
 		Object obj = c.getProperties().getProperty("u");
 		if (obj == null) {
 			return "";
@@ -105,25 +105,25 @@ public class ClientAttributes {
 		return ((StreamUser) obj).getAgent();
 	}
 
-	public static void markBlocked(Connection2 c) {
+	public static void markBlocked(Connection c) {
 		c.getProperties().setProperty("b", true);
 	}
 
-	public static boolean isBlocked(Connection2 c) {
+	public static boolean isBlocked(Connection c) {
 		return c.getProperties().getPropertyBoolean("b", false);
 	}
 
 	/**
 	 * Stores false instead of removing the key, which isVerified() reads the same way as unset.
 	 */
-	public static void clearVerified(Connection2 c) {
+	public static void clearVerified(Connection c) {
 		c.getProperties().setProperty("v", false);
 	}
 
 	/**
 	 * Returns 0 when no user is stored.
 	 */
-	public static int getBitrateLimit(Connection2 c) {
+	public static int getBitrateLimit(Connection c) {
 		Object obj = c.getProperties().getProperty("u");
 		if (obj == null) {
 			return 0;

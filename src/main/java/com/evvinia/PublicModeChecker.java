@@ -3,7 +3,7 @@ package com.evvinia;
 import com.evvinia.domain.CheckMode;
 import com.evvinia.domain.ClientConnection;
 import com.evvinia.domain.Configuration;
-import com.evvinia.domain.Connection2;
+import com.evvinia.domain.Connection;
 import com.evvinia.domain.HttpConnection;
 import com.evvinia.domain.RtpConnection;
 import com.wowza.wms.application.IApplicationInstance;
@@ -119,7 +119,7 @@ public class PublicModeChecker extends VHostWorkerThread {
 						// All three session kinds go into one list so the same encoder and
 						// verified test applies to each. A null list from the server counts as
 						// empty.
-						List<Connection2> connections = new ArrayList<Connection2>();
+						List<Connection> connections = new ArrayList<Connection>();
 						
 						for (IClient client : (List<IClient>) emptyIfNull(application.getClients())) {
 							connections.add(new ClientConnection(client));
@@ -136,12 +136,12 @@ public class PublicModeChecker extends VHostWorkerThread {
 						LinkedList<String> droppedIds = new LinkedList<>();
 																
 						// A connection that fails here is logged, and the others are still dropped.
-						for (Connection2 c : connections) {
+						for (Connection c : connections) {
 							try {
 								if (!ClientAttributes.isEncoder(c) && !ClientAttributes.isVerified(c)) {
 									droppedIds.add(c.getId());
 									c.reject();
-									c.shutdown2();
+									c.shutdown();
 								}
 							} catch (Exception e) {
 								logger.error(e);

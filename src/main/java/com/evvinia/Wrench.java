@@ -6,7 +6,7 @@ import com.evvinia.common.HasApplicationInstance;
 import com.evvinia.common.LoggingJdbcTemplate;
 import com.evvinia.common.ThreadSafeLogger;
 import com.evvinia.domain.ClientConnection;
-import com.evvinia.domain.Connection2;
+import com.evvinia.domain.Connection;
 import com.evvinia.domain.ConcurrencyCheckMode;
 import com.evvinia.domain.Configuration;
 import com.evvinia.domain.HttpConnection;
@@ -50,7 +50,6 @@ import com.wowza.wms.util.ModuleUtils;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -137,7 +136,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                 configureDataSource();
                 jdbcTemplate = new LoggingJdbcTemplate(tomcatDataSource);
                 try {
-                    Connection c = tomcatDataSource.getConnection();
+                    java.sql.Connection c = tomcatDataSource.getConnection();
                     logInfo("Database connection test passed");
                     c.close();
                 } catch (Exception e) {
@@ -435,7 +434,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
     public void onHTTPStreamerRequest(IHTTPStreamerSession ihttpStreamerSession, IHTTPStreamerRequestContext ihttpStreamerRequestContext) {
         addAppToMdc();
         if (config.isEnableHttpStreamerRequestCheck() && !isPublicMode()) {
-            Connection2 connection = new HttpConnection(ihttpStreamerSession, config.getIpOverrideHttpHeader());
+            Connection connection = new HttpConnection(ihttpStreamerSession, config.getIpOverrideHttpHeader());
             boolean accept = true;
             // these request types are not checked
             if (ihttpStreamerRequestContext.getRequestType() == 1
@@ -483,7 +482,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         onConnect(connection);
     }
 
-    private void onConnect(Connection2 connection) {
+    private void onConnect(Connection connection) {
         try {
             addAppToMdc();
             if (isInfoEnabled()) {
@@ -494,7 +493,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             if (config.isForceSecureTransport() && !connection.isSecure()) {
                 logInfo("Refusing non-secure connection with id " + connection.getId());
                 connection.reject();
-                connection.shutdown2();
+                connection.shutdown();
                 return;
             }
 
@@ -562,9 +561,9 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                             && passExpiryCheck(connection, user)
                             && passConcurrencyCheck(connection, user.getUsername(), connection.getIp())
                             && (connection.isRtmp() ||
-                            (onConnectSqlAuthorization(user.getUsername(), connection.getStreamName2(), user.isEncoder())
-                                    && streamNameValidation(connection.getStreamName2())
-                                    && onConnectWebserviceAuthorization(user.getUsername(), connection.getStreamName2(), token, connection.getIp(), null, connection.getId(), connection)))
+                            (onConnectSqlAuthorization(user.getUsername(), connection.getStreamName(), user.isEncoder())
+                                    && streamNameValidation(connection.getStreamName())
+                                    && onConnectWebserviceAuthorization(user.getUsername(), connection.getStreamName(), token, connection.getIp(), null, connection.getId(), connection)))
                             ) {
                         // all checks passed
 
@@ -623,7 +622,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
      * @param connection connection to reject or redirect
      * @param user username or token
      */
-    private void rejectOrRedirect(Connection2 connection, String user) {
+    private void rejectOrRedirect(Connection connection, String user) {
         logInfo("User " + user + " failed to pass checks, rejecting connection");
         if (connection.isRtmp()) {
             if (config.getAuthorizationFailedVideoRtmp().length() > 0) {
@@ -632,7 +631,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             } else {
                 logInfo("User " + user + " failed to pass checks, rejecting connection");
                 connection.reject();
-                connection.shutdown2();
+                connection.shutdown();
             }
         } else {
             if (config.getAuthorizationFailedVideoHttp().length() > 0) {
@@ -641,7 +640,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             } else {
                 logInfo("User " + user + " failed to pass checks, rejecting connection");
                 connection.reject();
-                connection.shutdown2();
+                connection.shutdown();
             }
         }
     }
@@ -663,7 +662,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         return (publicModeChecker != null && publicModeChecker.isPublicMode());
     }
 
-    private boolean performUserAgentCheckIfNeeded(Connection2 connection) {
+    private boolean performUserAgentCheckIfNeeded(Connection connection) {
         String userAgent = connection.getUserAgent();
         if (userAgent == null) userAgent = "";
         if (config.getUserAgentWhitelist().length() > 0) {
@@ -686,7 +685,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         return true;
     }
 
-    private boolean performHttpReferrerCheckIfNeeded(Connection2 connection) {
+    private boolean performHttpReferrerCheckIfNeeded(Connection connection) {
         String httpReferrer = connection.getReferrer();
         if (httpReferrer == null) httpReferrer = "";
         if (config.getHttpReferrerWhitelist().length() > 0) {
@@ -709,7 +708,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         return true;
     }
 
-    private void onClientAcceptSql(Connection2 connection) {
+    private void onClientAcceptSql(Connection connection) {
         if (config.getOnClientAcceptSql().length() > 0) {
             try {
                 Map parameters = new HashMap();
@@ -731,11 +730,11 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         }
     }
 
-    private String getDoubleConnectTicket(Connection2 connection) {
+    private String getDoubleConnectTicket(Connection connection) {
         return String.format("IP=%s,token=%s", connection.getIp(), parseTokenFromQuery(connection.getQueryString()));
     }
 
-    private boolean passConcurrencyCheck(Connection2 connection, String username, String ip) {
+    private boolean passConcurrencyCheck(Connection connection, String username, String ip) {
         if (config.isConcurrencyCheck()) {
             String token = ClientAttributes.getAgent(connection);
             if (config.getDuplicateCheckQuery().length() > 0) {
@@ -939,7 +938,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         return result;
     }
 
-    private boolean passExpiryCheck(Connection2 connection, StreamUser streamUser) {
+    private boolean passExpiryCheck(Connection connection, StreamUser streamUser) {
         if (config.getExpiryPeriodInSec() > 0) {
             if (streamUser.getTokenTimestamp() == null) {
                 logError("Token expiration check is enabled but no token generation timestamp retrieved from token resolver query");
@@ -957,7 +956,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         return true;
     }
 
-    private boolean passIpCheck(Connection2 connection, StreamUser streamUser) {
+    private boolean passIpCheck(Connection connection, StreamUser streamUser) {
         if (config.isIpCheckEnabled()) {
             if (streamUser.getIp() == null) {
                 if (this.isErrorEnabled())
@@ -1037,7 +1036,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
      * Runs the configured webservice to see if the onConnect request is authorized
      */
     @Override
-    public boolean onConnectWebserviceAuthorization(String username, String streamName, String token, String ip, StreamEvent type, String clientId, Connection2 connection2) {
+    public boolean onConnectWebserviceAuthorization(String username, String streamName, String token, String ip, StreamEvent type, String clientId, Connection connection) {
 
         if (config.getOnConnectAuthWebservice().length() > 0) {
             AuthorizationEvent authEvent = new AuthorizationEvent(appInstance.getApplication().getName(), appInstance.getName(), streamName, username, token, ip, type, clientId);
@@ -1058,16 +1057,16 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                             try {
                                 Long ttl = Long.parseLong(ttlStr);
                                 ttlMessage = "The check will be repeated in " + ttl + " seconds";
-                                connection2.getProperties().setProperty("ttl", System.currentTimeMillis() + ttl * 1000);
+                                connection.getProperties().setProperty("ttl", System.currentTimeMillis() + ttl * 1000);
                             } catch (NumberFormatException e) {
                                 logError("Could not parse timeToLive value " + ttlStr + " into number");
                             }
                         } else {
-                            connection2.getProperties().setProperty("ttl", null);
+                            connection.getProperties().setProperty("ttl", null);
                         }
 
                     } catch (Exception e) {
-                        connection2.getProperties().setProperty("ttl", null);
+                        connection.getProperties().setProperty("ttl", null);
                     }
 
                     logInfo("Authorization webservice " + (result ? "accepted" : "did not accept") + " the request. " + (result ? ttlMessage : ""));
@@ -1110,7 +1109,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
      * Runs a configured sql update statement to insert/update into database how long a client played the stream.
      *
      */
-    private void onDisconnectLogTimeSql(Connection2 connection) {
+    private void onDisconnectLogTimeSql(Connection connection) {
         try {
             Map parameters = new HashMap();
             String username = ClientAttributes.getUserName(connection);
@@ -1118,7 +1117,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             parameters.put("elapsedtime", connection.getRunningSeconds());
             parameters.put("clientid", connection.getId());
             parameters.put("session", ClientAttributes.getStoredString(connection));
-            parameters.put("stream", connection.getStreamName2());
+            parameters.put("stream", connection.getStreamName());
             if (!StringUtils.isEmpty(config.getServerLogicalName())) {
                 parameters.put("servername", config.getServerLogicalName());
             }
@@ -1186,7 +1185,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         onDisconnect(new HttpConnection(httpStreamerSessionSanJose, config.getIpOverrideHttpHeader()));
     }
 
-    private void onDisconnect(Connection2 connection) {
+    private void onDisconnect(Connection connection) {
         addAppToMdc();
         String username = ClientAttributes.getUserName(connection);
         boolean skipDisconnect = false;
@@ -1209,7 +1208,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             }
             if (config.isPublishDisconnects()) {
                 if (config.getOnConnectAuthWebservice().length() > 0) {
-                    DisconnectEvent authEvent = new DisconnectEvent(appInstance.getApplication().getName(), appInstance.getName(), username, connection.getIp(), connection.getStreamName2(), connection.getId());
+                    DisconnectEvent authEvent = new DisconnectEvent(appInstance.getApplication().getName(), appInstance.getName(), username, connection.getIp(), connection.getStreamName(), connection.getId());
                     Gson gson = new Gson();
                     String message = gson.toJson(authEvent);
                     try {
@@ -1251,7 +1250,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
      */
     public void publish(IClient iClient, RequestFunction requestFunction, AMFDataList amfDataList) {
         addAppToMdc();
-        Connection2 connection = new ClientConnection(iClient);
+        Connection connection = new ClientConnection(iClient);
         String streamName = extractStreamName(iClient, requestFunction, amfDataList);
         String user = ClientAttributes.getUserName(connection);
 
@@ -1270,7 +1269,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                 logInfo("User " + user + " is trying to publish a stream with name " + streamName + ", but the token resolution set encoder flag to false, so publishing is not allowed");
                 publishingAuthorized = false;
                 connection.reject();
-                connection.shutdown2();
+                connection.shutdown();
                 return;
             } else {
                 logInfo("User " + user + ", who is resolved to be an encoder by the token resolution is trying to publish a stream with name " + streamName);
@@ -1311,7 +1310,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         } else {
             if (isInfoEnabled()) logInfo("User " + user + " is not allowed to publish, disconnecting");
             connection.reject();
-            connection.shutdown2();
+            connection.shutdown();
 
         }
     }
@@ -1396,7 +1395,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
      */
     public void play(IClient iClient, RequestFunction requestFunction, AMFDataList amfDataList) {
         addAppToMdc();
-        Connection2 connection = new ClientConnection(iClient);
+        Connection connection = new ClientConnection(iClient);
         String username = ClientAttributes.getUserName(connection);
         String stream = getParamString(amfDataList, 3);
 
@@ -1420,7 +1419,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                 invokePrevious(this, iClient, requestFunction, amfDataList);
             } else {
                 logInfo("Shutting down client with name " + username);
-                connection.shutdown2();
+                connection.shutdown();
             }
 
         }

@@ -2,7 +2,7 @@ package com.evvinia;
 
 import com.evvinia.domain.ClientConnection;
 import com.evvinia.domain.Configuration;
-import com.evvinia.domain.Connection2;
+import com.evvinia.domain.Connection;
 import com.evvinia.domain.HttpConnection;
 import com.evvinia.domain.RtpConnection;
 import com.evvinia.wrench.WebserviceAuthorizer;
@@ -89,7 +89,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 				// started.
 				if (startJobTime > (lastRunMillis + (1000 * configuration.getMonitorPeriodSec()))) {
 					try {
-						List<Connection2> connections = new ArrayList<>();
+						List<Connection> connections = new ArrayList<>();
 						
 						for (IClient client : orEmpty(appInstance.getClients())) {
 							connections.add(new ClientConnection(client));
@@ -118,7 +118,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 						List<String> ppvInsertSuccesses = new LinkedList<>();
 
 						PpmUpdateEvent ppmUpdateEvent = null;
-						for (Connection2 mediaConnection : connections) {
+						for (Connection mediaConnection : connections) {
 							// Unverified connections are only logged; they are still processed
 							// below.
 							if (!ClientAttributes.isVerified(mediaConnection)) {
@@ -147,7 +147,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 								executor.execute(() -> {
 									if (authorizer.onConnectWebserviceAuthorization(
 											username,
-											mediaConnection.getStreamName2(),
+											mediaConnection.getStreamName(),
 											ClientAttributes.getAgent(mediaConnection),
 											mediaConnection.getIp(),
 											StreamEvent.AuthorizationRepeated,
@@ -161,7 +161,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 										ClientAttributes.markExempt(mediaConnection);
 
 										mediaConnection.disconnect();
-										mediaConnection.shutdown2();
+										mediaConnection.shutdown();
 									}
 								});
 							}
@@ -181,7 +181,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 
 									mediaConnection.reject();
 									mediaConnection.disconnect();
-									mediaConnection.shutdown2();
+									mediaConnection.shutdown();
 
 									publisher.publish(new DisconnectEvent(appInstance.getApplication().getName(), appInstance.getName(), username, null, null, ClientAttributes.getStoredString(mediaConnection), StreamEvent.LimitExceed));
 								}
@@ -195,14 +195,14 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 							parameters.put("application", appInstance.getApplication().getName());
 							parameters.put("elapsedtime", mediaConnection.getElapsedTime().getTimeSeconds());
 							parameters.put("session", ClientAttributes.getStoredString(mediaConnection));
-							parameters.put("stream", mediaConnection.getStreamName2());
+							parameters.put("stream", mediaConnection.getStreamName());
 							for (int i = 0; i < mediaConnection.getPlayStreamCount(); i++) {
 								String streamParameterName = "stream" + i;
 								IMediaStream stream = (IMediaStream) mediaConnection.getPlayStreams().get(i);
 								parameters.put(streamParameterName, stream.getName());
 							}
 							if(mediaConnection.getPlayStreamCount() == 0){
-								parameters.put("stream0", mediaConnection.getStreamName2());
+								parameters.put("stream0", mediaConnection.getStreamName());
 							}
 							
 							// PPV update
@@ -240,7 +240,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 									ClientAttributes.markExempt(mediaConnection);
 									mediaConnection.reject();
 									mediaConnection.disconnect();
-									mediaConnection.shutdown2();
+									mediaConnection.shutdown();
 								}
 							}
 

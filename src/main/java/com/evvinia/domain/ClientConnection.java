@@ -12,10 +12,10 @@ import java.util.List;
  * this is the most basic rtmp client
  *
  */
-public class ClientConnection implements Connection2 {
+public class ClientConnection implements Connection {
 
 	/**
-	 * Connection2 over an RTMP IClient.
+	 * Connection over an RTMP IClient.
 	 */
 	private final IClient client;
 	
@@ -38,7 +38,7 @@ public class ClientConnection implements Connection2 {
 	 * Shuts the client down now and also sets the shutdown flag. disconnect() only sets the flag.
 	 */
 	@Override
-	public void shutdown2() {
+	public void shutdown() {
 		client.shutdownClient();
 		client.setShutdownClient(true);
 	}
@@ -97,7 +97,7 @@ public class ClientConnection implements Connection2 {
 	}
 
 	@Override
-	public String getStreamName2() {
+	public String getStreamName() {
 		
 		// Name of the first play stream, or null when the client plays nothing.
 		List playStreams = client.getPlayStreams();

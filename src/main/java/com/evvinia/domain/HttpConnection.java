@@ -14,9 +14,9 @@ import java.util.regex.Pattern;
 import org.springframework.util.StringUtils;
 
 /**
- * Connection2 over an HTTP streamer session.
+ * Connection over an HTTP streamer session.
  */
-public class HttpConnection implements Connection2 {
+public class HttpConnection implements Connection {
 
 	private IHTTPStreamerSession session;
 	
@@ -82,7 +82,7 @@ public class HttpConnection implements Connection2 {
 	}
 
 	@Override
-	public void shutdown2() {
+	public void shutdown() {
 		session.shutdown();
 	}
 
@@ -152,7 +152,7 @@ public class HttpConnection implements Connection2 {
 	}
 
 	@Override
-	public String getStreamName2() {
+	public String getStreamName() {
 		return session.getStreamName();
 	}
 

@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Connection2 over an RTP or RTSP session. It never reports play streams and is never secure.
+ * Connection over an RTP or RTSP session. It never reports play streams and is never secure.
  */
-public class RtpConnection implements Connection2 {
+public class RtpConnection implements Connection {
 
 	private RTPSession session;
 	
@@ -33,7 +33,7 @@ public class RtpConnection implements Connection2 {
 	}
 
 	@Override
-	public void shutdown2() {
+	public void shutdown() {
 		session.shutdown();
 	}
 
@@ -88,7 +88,7 @@ public class RtpConnection implements Connection2 {
 	}
 
 	@Override
-	public String getStreamName2() {
+	public String getStreamName() {
 		// Null when the session has no RTSP stream.
 		return session.getRTSPStream() == null ? null : session.getRTSPStream().getStreamName();
 	}

@@ -3,7 +3,7 @@ package com.evvinia.wrench;
 import com.evvinia.ClientAttributes;
 import com.evvinia.domain.ClientConnection;
 import com.evvinia.domain.Configuration;
-import com.evvinia.domain.Connection2;
+import com.evvinia.domain.Connection;
 import com.evvinia.domain.HttpConnection;
 import com.evvinia.domain.StreamUser;
 import com.evvinia.wrench.publish.EventPublisher;
@@ -208,7 +208,7 @@ public class StreamActionNotifier implements IMediaStreamActionNotify2 {
 	 */
 	private String resolveClientName(IMediaStream stream) {
 		IClient client = stream.getClient();
-		Connection2 connection = null;
+		Connection connection = null;
 		if (client != null) { // RTMP
 			connection = new ClientConnection(client);
 		} else if (stream.getHTTPStreamerSession() != null) { // HTTP

@@ -6,7 +6,7 @@ import com.evvinia.common.HasApplication;
 import com.evvinia.common.HasApplicationInstance;
 import com.evvinia.domain.ClientConnection;
 import com.evvinia.domain.Configuration;
-import com.evvinia.domain.Connection2;
+import com.evvinia.domain.Connection;
 import com.evvinia.domain.HttpConnection;
 import com.evvinia.domain.RtpConnection;
 import com.wowza.wms.application.IApplicationInstance;
@@ -280,13 +280,13 @@ public class WrenchWebServer {
 
             logger.info("Kicking out user " + username);
 
-            List<Connection2> connections = listConnections();
+            List<Connection> connections = listConnections();
 
             int n = 0;
-            for (Connection2 c : connections) {
+            for (Connection c : connections) {
                 if (username.equalsIgnoreCase(ClientAttributes.getUserName(c))) {
                     ClientAttributes.markExempt(c);
-                    c.shutdown2();
+                    c.shutdown();
                     c.reject();
                     c.disconnect();
                     n++;
@@ -301,8 +301,8 @@ public class WrenchWebServer {
         };
     }
 
-    private List<Connection2> listConnections() {
-        List<Connection2> list = new ArrayList<>();
+    private List<Connection> listConnections() {
+        List<Connection> list = new ArrayList<>();
 
         IApplicationInstance appInstance = applicationInstanceProvider.getApplicationInstance();
 
@@ -329,19 +329,19 @@ public class WrenchWebServer {
         return (request, response) -> {
             response.type("application/json");
 
-            List<Connection2> list = listConnections();
+            List<Connection> list = listConnections();
 
             logger.info("Number of connections: " + list.size());
 
             List<Map<String, Object>> result = new LinkedList<>();
 
-            for (Connection2 c : list) {
+            for (Connection c : list) {
                 Map<String, Object> session = new HashMap<>();
 
                 session.put("sessionid", c.getId());
                 session.put("username", ClientAttributes.getUserName(c));
                 session.put("ip", c.getIp());
-                session.put("streamname", c.getStreamName2());
+                session.put("streamname", c.getStreamName());
                 session.put("connecttime", c.getConnectTime());
                 session.put("elapsedtime", c.getElapsedTime() == null ? null : c.getElapsedTime().getTimeSeconds());
                 session.put("token", ClientAttributes.getAgent(c));

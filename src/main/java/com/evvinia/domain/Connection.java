@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Common view of RTMP clients, HTTP streamer sessions and RTP sessions.
  */
-public interface Connection2 {
+public interface Connection {
 
 	/**
 	 * May be rebuilt from request headers instead of the raw request, so it can differ from the
@@ -23,7 +23,7 @@ public interface Connection2 {
 	 * Ends the session. disconnect() is a separate action, and some implementations only redirect
 	 * there.
 	 */
-	public void shutdown2();
+	public void shutdown();
 
 	public void accept();
 
@@ -46,7 +46,7 @@ public interface Connection2 {
 	 */
 	public List getPlayStreams();
 
-	public String getStreamName2();
+	public String getStreamName();
 
 	public boolean isHttp();
 
