@@ -96,13 +96,13 @@ public class ClientAttributes {
 		return ((StreamUser) obj).getHashedToken();
 	}
 
-	public static String getAgent(Connection c) {
+	public static String getToken(Connection c) {
 		Object obj = c.getProperties().getProperty("u");
 		if (obj == null) {
 			return "";
 		}
 		
-		return ((StreamUser) obj).getAgent();
+		return ((StreamUser) obj).getToken();
 	}
 
 	public static void markBlocked(Connection c) {

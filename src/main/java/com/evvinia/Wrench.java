@@ -714,7 +714,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                 Map parameters = new HashMap();
                 parameters.put("username", ClientAttributes.getUserName(connection));
                 parameters.put("hashedtoken", ClientAttributes.getHashedToken(connection));
-                parameters.put("token", ClientAttributes.getAgent(connection));
+                parameters.put("token", ClientAttributes.getToken(connection));
                 parameters.put("ip", connection.getIp());
                 parameters.put("clientid", connection.getId());
                 if (!StringUtils.isEmpty(config.getServerLogicalName())) {
@@ -736,7 +736,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
 
     private boolean passConcurrencyCheck(Connection connection, String username, String ip) {
         if (config.isConcurrencyCheck()) {
-            String token = ClientAttributes.getAgent(connection);
+            String token = ClientAttributes.getToken(connection);
             if (config.getDuplicateCheckQuery().length() > 0) {
                 logInfo("Performing database backed concurrency check for user " + username);
                 Map parameters = new HashMap();
@@ -807,15 +807,15 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
     }
 
     @SuppressWarnings("unchecked")
-    private void dropRtpConnections(String agentPlayingDuplicateStream, String protectedId, ConcurrencyCheckMode checkMode) {
+    private void dropRtpConnections(String subjectPlayingDuplicateStream, String protectedId, ConcurrencyCheckMode checkMode) {
         List<RTPSession> sessions = appInstance.getRTPSessions();
         for (RTPSession rtpSession : sessions) {
             RtpConnection c = new RtpConnection(rtpSession);
-            String agent;
-            if (checkMode == ConcurrencyCheckMode.username) agent = ClientAttributes.getUserName(c);
-            else agent = ClientAttributes.getAgent(c);
+            String subject;
+            if (checkMode == ConcurrencyCheckMode.username) subject = ClientAttributes.getUserName(c);
+            else subject = ClientAttributes.getToken(c);
 
-            if (agent.equals(agentPlayingDuplicateStream)) {
+            if (subject.equals(subjectPlayingDuplicateStream)) {
                 if (!protectedId.equals(c.getId())) {
                     logInfo("Dropping RTP session " + c.getId() + " with total connection time " + c.getRunningSeconds());
                     c.reject();
@@ -829,24 +829,24 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
     /**
      * Remove a HTTP connection from the server when duplicate is found.
      *
-     * @param agentPlayingDuplicateStream the user or token (depending on checkMode), which played a stream more than allowed
-     * @param protectedId                 this connection will not be dropped, because this is this connection, which caused the duplicate stream condition
-     * @param checkMode                   which parameter (username or token)
+     * @param subjectPlayingDuplicateStream the user or token (depending on checkMode), which played a stream more than allowed
+     * @param protectedId                   this connection will not be dropped, because this is this connection, which caused the duplicate stream condition
+     * @param checkMode                     which parameter (username or token)
      */
     @SuppressWarnings("unchecked")
-    private synchronized void dropHttpConnections(String agentPlayingDuplicateStream, String protectedId, ConcurrencyCheckMode checkMode) {
-        logVerbose("Dropping a HTTP connection of " + agentPlayingDuplicateStream + ", protecting session: " + protectedId);
+    private synchronized void dropHttpConnections(String subjectPlayingDuplicateStream, String protectedId, ConcurrencyCheckMode checkMode) {
+        logVerbose("Dropping a HTTP connection of " + subjectPlayingDuplicateStream + ", protecting session: " + protectedId);
         List<IHTTPStreamerSession> sessions = appInstance.getHTTPStreamerSessions();
 
         Set currentSessionIds = new HashSet();
         for (IHTTPStreamerSession session : sessions) {
             HttpConnection c = new HttpConnection(session, config.getIpOverrideHttpHeader());
             currentSessionIds.add(session.getSessionId());
-            String agent;
-            if (checkMode == ConcurrencyCheckMode.username) agent = ClientAttributes.getUserName(c);
-            else agent = ClientAttributes.getAgent(c);
+            String subject;
+            if (checkMode == ConcurrencyCheckMode.username) subject = ClientAttributes.getUserName(c);
+            else subject = ClientAttributes.getToken(c);
 
-            if (agent.equals(agentPlayingDuplicateStream)) {
+            if (subject.equals(subjectPlayingDuplicateStream)) {
                 if (!c.getId().equals(protectedId) && !droppedHttpSessionBucket.contains(c.getId())) {
                     logInfo("Dropping HTTP session " + c.getId() + " with total connection time " + c.getRunningSeconds());
                     droppedHttpSessionBucket.add(c.getId());
@@ -867,16 +867,16 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
     }
 
     @SuppressWarnings("unchecked")
-    private void dropRtmpConnections(String agentPlayingDuplicateStream, String protectedId, ConcurrencyCheckMode checkMode) {
-        logVerbose("Dropping an RTMP session of " + agentPlayingDuplicateStream + ", protecting session: " + protectedId);
+    private void dropRtmpConnections(String subjectPlayingDuplicateStream, String protectedId, ConcurrencyCheckMode checkMode) {
+        logVerbose("Dropping an RTMP session of " + subjectPlayingDuplicateStream + ", protecting session: " + protectedId);
         List<IClient> clients = appInstance.getClients();
         for (IClient iClient : clients) {
             ClientConnection c = new ClientConnection(iClient);
-            String agent;
-            if (checkMode == ConcurrencyCheckMode.username) agent = ClientAttributes.getUserName(c);
-            else agent = ClientAttributes.getAgent(c);
+            String subject;
+            if (checkMode == ConcurrencyCheckMode.username) subject = ClientAttributes.getUserName(c);
+            else subject = ClientAttributes.getToken(c);
 
-            if (agent.equals(agentPlayingDuplicateStream)) {
+            if (subject.equals(subjectPlayingDuplicateStream)) {
                 if (!protectedId.equals(c.getId())) {
                     logInfo("Dropping RTMP session " + c.getId() + " with total connection time " + c.getRunningSeconds());
                     c.reject();
@@ -888,16 +888,16 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
     }
 
     @SuppressWarnings("unchecked")
-    private int countHttpStreams(String token, ConcurrencyCheckMode checkMode) {
+    private int countHttpStreams(String subjectToCount, ConcurrencyCheckMode checkMode) {
         int result = 0;
         List<IHTTPStreamerSession> sessions = appInstance.getHTTPStreamerSessions();
         for (IHTTPStreamerSession session : sessions) {
             HttpConnection c = new HttpConnection(session, config.getIpOverrideHttpHeader());
-            String agent;
-            if (checkMode == ConcurrencyCheckMode.username) agent = ClientAttributes.getUserName(c);
-            else agent = ClientAttributes.getAgent(c);
+            String subject;
+            if (checkMode == ConcurrencyCheckMode.username) subject = ClientAttributes.getUserName(c);
+            else subject = ClientAttributes.getToken(c);
 
-            if (agent.equals(token)) {
+            if (subject.equals(subjectToCount)) {
                 result++;
             }
         }
@@ -905,16 +905,16 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
     }
 
     @SuppressWarnings("unchecked")
-    private int countRtpStreams(String token, ConcurrencyCheckMode checkMode) {
+    private int countRtpStreams(String subjectToCount, ConcurrencyCheckMode checkMode) {
         int result = 0;
         List<RTPSession> sessions = appInstance.getRTPSessions();
         for (RTPSession rtpSession : sessions) {
             RtpConnection c = new RtpConnection(rtpSession);
-            String agent;
-            if (checkMode == ConcurrencyCheckMode.username) agent = ClientAttributes.getUserName(c);
-            else agent = ClientAttributes.getAgent(c);
+            String subject;
+            if (checkMode == ConcurrencyCheckMode.username) subject = ClientAttributes.getUserName(c);
+            else subject = ClientAttributes.getToken(c);
 
-            if (agent.equals(token)) {
+            if (subject.equals(subjectToCount)) {
                 result++;
             }
         }
@@ -922,16 +922,16 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
     }
 
     @SuppressWarnings("unchecked")
-    private int countRtmpStreams(String token, ConcurrencyCheckMode checkMode) {
+    private int countRtmpStreams(String subjectToCount, ConcurrencyCheckMode checkMode) {
         int result = 0;
         List<IClient> clients = appInstance.getClients();
         for (IClient iClient : clients) {
             ClientConnection c = new ClientConnection(iClient);
-            String agent;
-            if (checkMode == ConcurrencyCheckMode.username) agent = ClientAttributes.getUserName(c);
-            else agent = ClientAttributes.getAgent(c);
+            String subject;
+            if (checkMode == ConcurrencyCheckMode.username) subject = ClientAttributes.getUserName(c);
+            else subject = ClientAttributes.getToken(c);
 
-            if (agent.equals(token)) {
+            if (subject.equals(subjectToCount)) {
                 result++;
             }
         }
@@ -1304,7 +1304,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         }
 
         // ask the authorization webservice too, if one is configured
-        if (publishingAuthorized & onConnectWebserviceAuthorization(user, streamName, ClientAttributes.getAgent(connection), connection.getIp(), StreamEvent.Publish, connection.getId(), connection)) {
+        if (publishingAuthorized & onConnectWebserviceAuthorization(user, streamName, ClientAttributes.getToken(connection), connection.getIp(), StreamEvent.Publish, connection.getId(), connection)) {
             if (isInfoEnabled()) logInfo("User " + user + " is allowed to publish " + streamName);
             invokePrevious(iClient, requestFunction, amfDataList);
         } else {
@@ -1408,7 +1408,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
 
             boolean allow = streamNameValidation(stream)
                     && onConnectSqlAuthorization(username, stream, ClientAttributes.isEncoder(connection))
-                    && onConnectWebserviceAuthorization(username, stream, ClientAttributes.getAgent(connection), connection.getIp(), StreamEvent.Play, connection.getId(), connection);
+                    && onConnectWebserviceAuthorization(username, stream, ClientAttributes.getToken(connection), connection.getIp(), StreamEvent.Play, connection.getId(), connection);
 
             if (allow) {
                 logInfo("All onPlay checks passed for " + username);

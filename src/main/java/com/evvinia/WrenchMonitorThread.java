@@ -148,7 +148,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 									if (authorizer.onConnectWebserviceAuthorization(
 											username,
 											mediaConnection.getStreamName(),
-											ClientAttributes.getAgent(mediaConnection),
+											ClientAttributes.getToken(mediaConnection),
 											mediaConnection.getIp(),
 											StreamEvent.AuthorizationRepeated,
 											ClientAttributes.getStoredString(mediaConnection),

@@ -13,18 +13,18 @@ public class StreamUser {
 	 */
 	private final Long tokenTimestamp;
 	private final String hashedToken;
-	private final String agent;
+	private final String token;
 	private boolean encoderFlag;
 	private int bitrateLimit;
 
 	
-	public StreamUser(String username, String ip, Long tokenTimestamp, String hashedToken, String agent, boolean encoder) {
+	public StreamUser(String username, String ip, Long tokenTimestamp, String hashedToken, String token, boolean encoder) {
 		super();
 		this.username = username;
 		this.ip = ip;
 		this.tokenTimestamp = tokenTimestamp;
 		this.hashedToken = hashedToken;
-		this.agent = agent;
+		this.token = token;
 		this.encoderFlag = encoder;
 	}
 	
@@ -62,7 +62,7 @@ public class StreamUser {
 		return bitrateLimit;
 	}
 
-	public String getAgent() {
-		return agent;
+	public String getToken() {
+		return token;
 	}
 }

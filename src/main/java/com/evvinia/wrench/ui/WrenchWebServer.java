@@ -344,7 +344,7 @@ public class WrenchWebServer {
                 session.put("streamname", c.getStreamName());
                 session.put("connecttime", c.getConnectTime());
                 session.put("elapsedtime", c.getElapsedTime() == null ? null : c.getElapsedTime().getTimeSeconds());
-                session.put("token", ClientAttributes.getAgent(c));
+                session.put("token", ClientAttributes.getToken(c));
                 session.put("encoder", ClientAttributes.isEncoder(c));
                 session.put("bitratelimit", ClientAttributes.getBitrateLimit(c));
                 session.put("byteratein", (int) c.getIoCounter().getMessagesInBytesRate());
