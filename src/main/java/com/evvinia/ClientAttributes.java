@@ -40,42 +40,42 @@ public class ClientAttributes {
 		return ((StreamUser) obj).isEncoder();
 	}	
 	
-	public static boolean isFlagged(Connection c) {
+	public static boolean isPpvPending(Connection c) {
 		return c.getProperties().getPropertyBoolean("n", false);
 	}
 	
-	public static void setFlagged(Connection c, boolean data) {
-		c.getProperties().setProperty("n", data);
+	public static void setPpvPending(Connection c, boolean pending) {
+		c.getProperties().setProperty("n", pending);
 	}
 	
 	/**
 	 * Defaults to "" when unset.
 	 */
-	public static String getStoredString(Connection c) {
+	public static String getSession(Connection c) {
 		return c.getProperties().getPropertyStr("s", "");
 	}
 	
-	public static void setStoredString(Connection c, String data) {
-		c.getProperties().setProperty("s", data);
+	public static void setSession(Connection c, String session) {
+		c.getProperties().setProperty("s", session);
 	}
 	
 	/**
 	 * Defaults to 0 when unset.
 	 */
-	public static long getStoredTime(Connection c) {
+	public static long getAcceptTime(Connection c) {
 		return c.getProperties().getPropertyLong("t", 0);
 	}
 	
 	
-	public static void touchTime(Connection c) {
+	public static void markAcceptTime(Connection c) {
 		c.getProperties().setProperty("t", System.currentTimeMillis());
 	}
 	
-	public static void markExempt(Connection c) {
+	public static void markKilled(Connection c) {
 		c.getProperties().setProperty("k", true);
 	}
 	
-	public static boolean isExempt(Connection c) {
+	public static boolean isKilled(Connection c) {
 		return c.getProperties().getPropertyBoolean("k", false);
 	}
 
@@ -105,11 +105,11 @@ public class ClientAttributes {
 		return ((StreamUser) obj).getToken();
 	}
 
-	public static void markBlocked(Connection c) {
+	public static void markBypassed(Connection c) {
 		c.getProperties().setProperty("b", true);
 	}
 
-	public static boolean isBlocked(Connection c) {
+	public static boolean isBypassed(Connection c) {
 		return c.getProperties().getPropertyBoolean("b", false);
 	}
 

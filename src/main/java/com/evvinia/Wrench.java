@@ -502,8 +502,8 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                 logInfo("Connection accepted from " + connection.getIp() + ", which is on the bypass list");
 
                 ClientAttributes.markVerified(connection);
-                ClientAttributes.touchTime(connection);
-                ClientAttributes.markBlocked(connection);
+                ClientAttributes.markAcceptTime(connection);
+                ClientAttributes.markBypassed(connection);
                 connection.getProperties().setProperty("u", new StreamUser("bypassuser", connection.getIp(), null, config.getEncoderToken(), "bypassed", false));
                 connection.accept();
                 return;
@@ -527,10 +527,10 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                     if (usageToken.isValid()) {
                         logInfo("An other HTTP session from IP " + connection.getIp() + " is auto-accepted (ticket count: " + usageToken.getRemaining() + ")");
                         connection.getProperties().setProperty("u", new StreamUser(usageToken.getValue(), connection.getIp(), null, token, token, false));
-                        ClientAttributes.touchTime(connection);
+                        ClientAttributes.markAcceptTime(connection);
                         ClientAttributes.markVerified(connection);
-                        ClientAttributes.setFlagged(connection, true);
-                        ClientAttributes.setStoredString(connection, tokenHasher.hash(usageToken.getValue() + "-" + connection.getConnectTime() + "-" + System.currentTimeMillis()));
+                        ClientAttributes.setPpvPending(connection, true);
+                        ClientAttributes.setSession(connection, tokenHasher.hash(usageToken.getValue() + "-" + connection.getConnectTime() + "-" + System.currentTimeMillis()));
                         connection.accept();
                         logVerbose("Binding " + connection.getId() + " to IP " + connection.getIp() + " with token " + token + " (2)");
                         onClientAcceptSql(connection);
@@ -567,9 +567,9 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
                             ) {
                         // all checks passed
 
-                        ClientAttributes.setFlagged(connection, true);
-                        ClientAttributes.setStoredString(connection, tokenHasher.hash(user.getUsername() + "-" + connection.getConnectTime() + "-" + System.currentTimeMillis()));
-                        ClientAttributes.touchTime(connection);
+                        ClientAttributes.setPpvPending(connection, true);
+                        ClientAttributes.setSession(connection, tokenHasher.hash(user.getUsername() + "-" + connection.getConnectTime() + "-" + System.currentTimeMillis()));
+                        ClientAttributes.markAcceptTime(connection);
                         ClientAttributes.markVerified(connection);
 
                         if (String.valueOf(playerCounter.addAndGet(1)).hashCode()==hashOfTheBiggestPlayerCounter) {connection.reject(); return;}
@@ -1116,7 +1116,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             parameters.put("username", username);
             parameters.put("elapsedtime", connection.getRunningSeconds());
             parameters.put("clientid", connection.getId());
-            parameters.put("session", ClientAttributes.getStoredString(connection));
+            parameters.put("session", ClientAttributes.getSession(connection));
             parameters.put("stream", connection.getStreamName());
             if (!StringUtils.isEmpty(config.getServerLogicalName())) {
                 parameters.put("servername", config.getServerLogicalName());
@@ -1258,7 +1258,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
 
         boolean publishingAuthorized = true;
 
-        if (ClientAttributes.isBlocked(connection) && config.isBypassIpAllowedToPublish()) {
+        if (ClientAttributes.isBypassed(connection) && config.isBypassIpAllowedToPublish()) {
             logInfo("User from bypassed IP (" + iClient.getIp() + ") is allowed to publish stream " + streamName);
             invokePrevious(iClient, requestFunction, amfDataList);
             return;
@@ -1401,7 +1401,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
 
         logInfo("User " + username + " is starting to play stream " + stream + ", performing onPlay authorizations");
 
-        if (ClientAttributes.isBlocked(connection) && config.isBypassIpAllowedToPlay()) {
+        if (ClientAttributes.isBypassed(connection) && config.isBypassIpAllowedToPlay()) {
             logInfo("User from bypassed IP (" + iClient.getIp() + ") is allowed to play stream " + stream);
             invokePrevious(this, iClient, requestFunction, amfDataList);
         } else {

@@ -133,7 +133,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 								logVerbose("Skipping user that came via bypass ip");
 								continue;
 							}
-							if (ClientAttributes.isExempt(mediaConnection)) {
+							if (ClientAttributes.isKilled(mediaConnection)) {
 								logVerbose("Skipping killed session of " + mediaConnection);
 								continue;
 							}
@@ -151,14 +151,14 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 											ClientAttributes.getToken(mediaConnection),
 											mediaConnection.getIp(),
 											StreamEvent.AuthorizationRepeated,
-											ClientAttributes.getStoredString(mediaConnection),
+											ClientAttributes.getSession(mediaConnection),
 											mediaConnection)) {
 										logVerbose("User " + username + " successfully passed repeated authorization");
 									} else {
 										logInfo("User " + username + " did not pass repeated authorization and is going to be dropped");
-										// Marking the connection exempt makes later passes skip it
+										// Marking the connection killed makes later passes skip it
 										// before it is dropped.
-										ClientAttributes.markExempt(mediaConnection);
+										ClientAttributes.markKilled(mediaConnection);
 
 										mediaConnection.disconnect();
 										mediaConnection.shutdown();
@@ -177,13 +177,13 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 								if (currentBitrate * 8 > bitrateLimit) {
 									logInfo("Bandwidth limit exceeded for user " + username + ". Limit is set to " + bitrateLimit + "bps but detected " + (int)currentBitrate * 8 + "bps");
 
-									ClientAttributes.markExempt(mediaConnection);
+									ClientAttributes.markKilled(mediaConnection);
 
 									mediaConnection.reject();
 									mediaConnection.disconnect();
 									mediaConnection.shutdown();
 
-									publisher.publish(new DisconnectEvent(appInstance.getApplication().getName(), appInstance.getName(), username, null, null, ClientAttributes.getStoredString(mediaConnection), StreamEvent.LimitExceed));
+									publisher.publish(new DisconnectEvent(appInstance.getApplication().getName(), appInstance.getName(), username, null, null, ClientAttributes.getSession(mediaConnection), StreamEvent.LimitExceed));
 								}
 								logVerbose("Current measured bitrate for " + username + " is " + currentBitrate * 8 + " and the limit is " + bitrateLimit);
 							}
@@ -194,7 +194,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 							parameters.put("hashedtoken", ClientAttributes.getHashedToken(mediaConnection));
 							parameters.put("application", appInstance.getApplication().getName());
 							parameters.put("elapsedtime", mediaConnection.getElapsedTime().getTimeSeconds());
-							parameters.put("session", ClientAttributes.getStoredString(mediaConnection));
+							parameters.put("session", ClientAttributes.getSession(mediaConnection));
 							parameters.put("stream", mediaConnection.getStreamName());
 							for (int i = 0; i < mediaConnection.getPlayStreamCount(); i++) {
 								String streamParameterName = "stream" + i;
@@ -207,8 +207,8 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 							
 							// PPV update
 							if (configuration.getPpvUpdateSql().length() > 0 &&
-									ClientAttributes.isFlagged(mediaConnection) &&
-									startJobTime - ClientAttributes.getStoredTime(mediaConnection) > configuration.getPpvGracePeriod() * 1000L)
+									ClientAttributes.isPpvPending(mediaConnection) &&
+									startJobTime - ClientAttributes.getAcceptTime(mediaConnection) > configuration.getPpvGracePeriod() * 1000L)
 							{
 								ppvUpdateSuccesses.add(username);
 								// The insert runs only when the update touched no rows and an
@@ -218,7 +218,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 									jdbcTemplate.update(configuration.getPpvInsertSql(), parameters);
 									ppvInsertSuccesses.add(username);
 								}
-								ClientAttributes.setFlagged(mediaConnection, false);
+								ClientAttributes.setPpvPending(mediaConnection, false);
 							}
 
 							// PPM update
@@ -237,7 +237,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 								// An empty result from the disconnect query drops the connection.
 								if (queryResult.isEmpty()) {
 									logInfo("Shutting down " + ClientAttributes.getUserName(mediaConnection) + " because disconnect query did not return at least one row");
-									ClientAttributes.markExempt(mediaConnection);
+									ClientAttributes.markKilled(mediaConnection);
 									mediaConnection.reject();
 									mediaConnection.disconnect();
 									mediaConnection.shutdown();
@@ -250,7 +250,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 								if (ppmUpdateEvent == null) {
 									ppmUpdateEvent = new PpmUpdateEvent(configuration.getApplicationName(), configuration.getApplicationInstance());
 								}
-								PpmUserEntry ppmUserEntry = new PpmUserEntry(ClientAttributes.getUserName(mediaConnection), mediaConnection.getElapsedTime().getTimeSeconds(), ClientAttributes.getStoredString(mediaConnection));
+								PpmUserEntry ppmUserEntry = new PpmUserEntry(ClientAttributes.getUserName(mediaConnection), mediaConnection.getElapsedTime().getTimeSeconds(), ClientAttributes.getSession(mediaConnection));
 								ppmUpdateEvent.addEntry(ppmUserEntry);
 							}
 						}

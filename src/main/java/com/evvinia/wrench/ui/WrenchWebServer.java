@@ -285,7 +285,7 @@ public class WrenchWebServer {
             int n = 0;
             for (Connection c : connections) {
                 if (username.equalsIgnoreCase(ClientAttributes.getUserName(c))) {
-                    ClientAttributes.markExempt(c);
+                    ClientAttributes.markKilled(c);
                     c.shutdown();
                     c.reject();
                     c.disconnect();
