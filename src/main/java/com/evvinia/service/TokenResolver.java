@@ -11,6 +11,6 @@ public interface TokenResolver extends NotObfuscated {
 	/**
 	 * Callers treat a null result as a token that did not resolve to a user.
 	 */
-	StreamUser resolveToken(String hast, String token, String ip);
+	StreamUser resolveToken(String hash, String token, String ip);
 	
 }

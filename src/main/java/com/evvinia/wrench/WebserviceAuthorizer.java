@@ -5,7 +5,7 @@ import com.evvinia.wrench.publish.StreamEvent;
 
 public interface WebserviceAuthorizer {
 
-	boolean onConnectWebserviceAuthorization(String applicationName, String applicationInstance, String streamName,
-			String userName, StreamEvent event, String queryString, Connection connection);
+	boolean onConnectWebserviceAuthorization(String username, String streamName, String token,
+			String ip, StreamEvent type, String clientId, Connection connection);
 
 }

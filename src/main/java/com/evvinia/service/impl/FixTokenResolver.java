@@ -13,10 +13,10 @@ import com.evvinia.service.TokenResolver;
 public class FixTokenResolver implements TokenResolver {
 
 	@Override
-	public StreamUser resolveToken(String hast, String token, String ip) {
+	public StreamUser resolveToken(String hash, String token, String ip) {
 		// Every token, even null, resolves to "anonymous" at the caller's IP, with no timestamp
 		// and encoder false.
-		return new StreamUser("anonymous", ip, null, hast, token, false);
+		return new StreamUser("anonymous", ip, null, hash, token, false);
 	}
 
 }

@@ -31,18 +31,18 @@ public class SqlTokenResolver implements TokenResolver {
 	}
 
 	@Override
-	public StreamUser resolveToken(String hast, String token, String ip) {
+	public StreamUser resolveToken(String hash, String token, String ip) {
 		
 		// A null hash returns null without touching the database.
-		if (hast == null)
+		if (hash == null)
 			return null;
 
 		if(isInfoEnabled())
-			logInfo("Attempting to resolve hashed token " + hast);
+			logInfo("Attempting to resolve hashed token " + hash);
 		
 		Map<String, Object> params = null;
 		params = new HashMap<String, Object>();
-		params.put("hashedtoken", hast);
+		params.put("hashedtoken", hash);
 		
 		// The query must bind :hashedtoken and return exactly one row. Zero or several rows both
 		// resolve to null.
@@ -105,7 +105,7 @@ public class SqlTokenResolver implements TokenResolver {
 				reportedTimestamp = Long.parseLong(String.valueOf(reportedTimestamp));
 		}
 
-		StreamUser streamUser = new StreamUser(username, reportedIp, (Long) reportedTimestamp, hast, token, encoder);
+		StreamUser streamUser = new StreamUser(username, reportedIp, (Long) reportedTimestamp, hash, token, encoder);
 		
 		/**
 		 * Bitrate limit is optional
@@ -116,13 +116,13 @@ public class SqlTokenResolver implements TokenResolver {
 			streamUser.setBitrateLimit((Integer) bitrateLimit);
 		
 		if(isInfoEnabled())
-			logInfo("Resolved hashed token " + hast + " to " + streamUser.toString());
+			logInfo("Resolved hashed token " + hash + " to " + streamUser.toString());
 
 		// Invalidation runs only after a user has been resolved, so a token is consumed on its
 		// first successful use. A null or empty query disables it.
 		if (config.getTokenInvalidateQuery() != null && config.getTokenInvalidateQuery().length() > 0) {
 			if(isInfoEnabled())
-				logInfo("Invalidating hashed token " + hast);
+				logInfo("Invalidating hashed token " + hash);
 			jdbcTemplate.update(config.getTokenInvalidateQuery(), params);
 		}
 
