@@ -31,7 +31,7 @@ import org.springframework.util.StringUtils;
  */
 public class PublicModeChecker extends VHostWorkerThread {
 
-	private IApplicationInstance application;
+	private IApplicationInstance appInstance;
 	
 	private WMSLogger logger;
 	
@@ -47,17 +47,17 @@ public class PublicModeChecker extends VHostWorkerThread {
 	
 	
 	
-	public PublicModeChecker(IApplicationInstance application, WMSLogger logger, NamedParameterJdbcTemplate jdbcTemplate, Configuration configuration) {
-		super(application.getVHost());
+	public PublicModeChecker(IApplicationInstance appInstance, WMSLogger logger, NamedParameterJdbcTemplate jdbcTemplate, Configuration configuration) {
+		super(appInstance.getVHost());
 		
-		this.application = application;
+		this.appInstance = appInstance;
 		this.configuration = configuration;
 		this.logger = logger;
 		this.jdbcTemplate = jdbcTemplate;
 		
 		final String checkModeStr = configuration.getCheckModeStr();
 		// Starts in secured mode, so a first check that returns false drops nothing.
-		this.publicModeByApp.put(application, false);
+		this.publicModeByApp.put(appInstance, false);
 		
 		// A missing file name or SQL query is only logged here. Construction goes on and the
 		// thread can still be started.
@@ -73,7 +73,7 @@ public class PublicModeChecker extends VHostWorkerThread {
 			// Any other mode string falls back to constant public mode. The stop flag then makes
 			// run() go through its loop once and exit.
 			logError("No check mode specified in `wrench.switchable.public.check.mode`. Assuming constant public mode.");
-			this.publicModeByApp.put(application, true);
+			this.publicModeByApp.put(appInstance, true);
 			
 			stopRequested = true;
 		}
@@ -86,7 +86,7 @@ public class PublicModeChecker extends VHostWorkerThread {
 	@Override
 	public void run() {
 		
-		logInfo("Wrench public mode checker thread started with period time: " + configuration.getPublicModeCheckPeriod() + " in " + application.getApplication().getName());
+		logInfo("Wrench public mode checker thread started with period time: " + configuration.getPublicModeCheckPeriod() + " in " + appInstance.getApplication().getName());
 		
 		do {
 			try {
@@ -103,10 +103,10 @@ public class PublicModeChecker extends VHostWorkerThread {
 					logInfo("Performing public mode checking using mode: " + configuration.getPublicCheckMode());
 
 					// old mode
-					boolean isInPublicMode = publicModeByApp.get(application);
+					boolean isInPublicMode = publicModeByApp.get(appInstance);
 					
 					boolean isPublic = checkPublicMode();
-					publicModeByApp.put(application, isPublic);
+					publicModeByApp.put(appInstance, isPublic);
 					
 					
 					// Drops happen only on the public-to-secured edge. Later checks that stay
@@ -121,15 +121,15 @@ public class PublicModeChecker extends VHostWorkerThread {
 						// empty.
 						List<Connection> connections = new ArrayList<Connection>();
 						
-						for (IClient client : (List<IClient>) emptyIfNull(application.getClients())) {
+						for (IClient client : (List<IClient>) emptyIfNull(appInstance.getClients())) {
 							connections.add(new ClientConnection(client));
 						}
 						
-						for (IHTTPStreamerSession s : (List<IHTTPStreamerSession>) emptyIfNull(application.getHTTPStreamerSessions())) {
+						for (IHTTPStreamerSession s : (List<IHTTPStreamerSession>) emptyIfNull(appInstance.getHTTPStreamerSessions())) {
 							connections.add(new HttpConnection(s, configuration.getIpOverrideHttpHeader()));
 						}
 						
-						for (RTPSession s : (List<RTPSession>) emptyIfNull(application.getRTPSessions())) {
+						for (RTPSession s : (List<RTPSession>) emptyIfNull(appInstance.getRTPSessions())) {
 							connections.add(new RtpConnection(s));
 						}
 						
@@ -182,7 +182,7 @@ public class PublicModeChecker extends VHostWorkerThread {
 	 * Mode from the latest check. False before the first check unless constant mode was chosen.
 	 */
 	boolean isPublicMode() {
-		return publicModeByApp.get(application);
+		return publicModeByApp.get(appInstance);
 	}
 
 	private boolean checkPublicMode() {
@@ -197,9 +197,9 @@ public class PublicModeChecker extends VHostWorkerThread {
 		} else if (this.configuration.getPublicCheckMode() == CheckMode.sql) {
 			
 			Map<String, String> params = new HashMap<>();
-			params.put("application", application.getApplication().getName());
-			params.put("appinstance", application.getName());
-			params.put("vhost", application.getVHost().getName());
+			params.put("application", appInstance.getApplication().getName());
+			params.put("appinstance", appInstance.getName());
+			params.put("vhost", appInstance.getVHost().getName());
 			
 			boolean publicMode = !jdbcTemplate.queryForList(
 					configuration.getPublicModeCheckSql(), params).isEmpty();

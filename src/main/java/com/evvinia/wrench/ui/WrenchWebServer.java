@@ -45,11 +45,11 @@ public class WrenchWebServer {
 
     private HasApplication applicationProvider;
 
-    private String configPath;
+    private String version;
 
 
-    public WrenchWebServer(String configPath, Configuration configuration, WMSLogger logger) {
-        this.configPath = configPath;
+    public WrenchWebServer(String version, Configuration configuration, WMSLogger logger) {
+        this.version = version;
         this.configuration = configuration;
         this.logger = logger;
     }
@@ -203,7 +203,7 @@ public class WrenchWebServer {
 
 
     private Route summaryRoute() {
-        return (request, response) -> new SummaryResponse(applicationProvider.getApplication().getName(), applicationInstanceProvider.getApplicationInstance().getName(), configPath, System.getProperty("java.version"));
+        return (request, response) -> new SummaryResponse(applicationProvider.getApplication().getName(), applicationInstanceProvider.getApplicationInstance().getName(), version, System.getProperty("java.version"));
     }
 
     private Route configRoute() {
