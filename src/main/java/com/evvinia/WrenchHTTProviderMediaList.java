@@ -233,26 +233,26 @@ public class WrenchHTTProviderMediaList extends HTTProvider2Base implements NotO
 						}
 						else
 						{
-							// get any stream prefix from the stream name
+							// split the stream name into the MediaList's name and its extension
 							String[] streamParts = ModuleUtils.decodeStreamExtension(streamName, "smil");
-							// The prefix and the base name are passed separately to the
+							// The extension and the name are passed separately to the
 							// content-type check and to the MediaList parser.
-							String streamPrefix = streamParts[0];
-							String streamBase = streamParts[1];
+							String mediaListName = streamParts[0];
+							String streamExt = streamParts[1];
 
 							// Only content type 2 continues. Any other value is logged and ends in
 							// a 404.
-							if (appInstance.getMediaReaderContentType(streamBase) != 2)
+							if (appInstance.getMediaReaderContentType(streamExt) != 2)
 							{
-								logger.warn("WrenchHTTPProviderMediaList.onHTTPRequest: Stream is not a MediaList: " + appName + "/" + appInstanceName + "/" + streamBase + ":" + streamPrefix);
+								logger.warn("WrenchHTTPProviderMediaList.onHTTPRequest: Stream is not a MediaList: " + appName + "/" + appInstanceName + "/" + streamExt + ":" + mediaListName);
 							}
 							else
 							{
 								// load the MediaList
-								MediaList ml = MediaListUtils.parseMediaList(appInstance, streamPrefix, streamBase, null);
+								MediaList ml = MediaListUtils.parseMediaList(appInstance, mediaListName, streamExt, null);
 								if (ml == null)
 								{
-									logger.warn("WrenchHTTPProviderMediaList.onHTTPRequest: MediaList not found: " + appName + "/" + appInstanceName + "/" + streamBase + ":" + streamPrefix);
+									logger.warn("WrenchHTTPProviderMediaList.onHTTPRequest: MediaList not found: " + appName + "/" + appInstanceName + "/" + streamExt + ":" + mediaListName);
 								}
 								else
 								{
@@ -264,7 +264,7 @@ public class WrenchHTTProviderMediaList extends HTTProvider2Base implements NotO
 										StringBuffer sb = new StringBuffer();
 										sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 										sb.append("<manifest xmlns=\"http://ns.adobe.com/f4m/1.0\">");
-										sb.append("	<id>" + StringEscapeUtils.escapeXml(streamPrefix) + "</id>");
+										sb.append("	<id>" + StringEscapeUtils.escapeXml(mediaListName) + "</id>");
 										sb.append("	<mimeType>video/mp4</mimeType>");
 										sb.append("	<streamType>live</streamType>");
 										sb.append("	<deliveryType>streaming</deliveryType>");
@@ -353,8 +353,8 @@ public class WrenchHTTProviderMediaList extends HTTProvider2Base implements NotO
 										sb.append("<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns:jwplayer=\"http://developer.longtailvideo.com/\">\n");
 										sb.append("	<channel>\n");
 										sb.append("		<item>\n");
-										sb.append("			<title>" + StringEscapeUtils.escapeXml(streamPrefix) + "</title>\n");
-										sb.append("			<description>" + StringEscapeUtils.escapeXml(streamPrefix) + "</description>\n");
+										sb.append("			<title>" + StringEscapeUtils.escapeXml(mediaListName) + "</title>\n");
+										sb.append("			<description>" + StringEscapeUtils.escapeXml(mediaListName) + "</description>\n");
 										sb.append("			<jwplayer:streamer>" + protocol + "://" + domainName + "/" + StringEscapeUtils.escapeXml(appName) + "/" + StringEscapeUtils.escapeXml(appInstanceName) + qsAdd + "</jwplayer:streamer>\n");
 										sb.append("			<media:group>\n");
 										MediaListSegment segment = ml.getFirstSegment();
