@@ -201,9 +201,8 @@ public class PublicModeChecker extends VHostWorkerThread {
 			params.put("appinstance", appInstance.getName());
 			params.put("vhost", appInstance.getVHost().getName());
 			
-			boolean publicMode = !jdbcTemplate.queryForList(
+			return !jdbcTemplate.queryForList(
 					configuration.getPublicModeCheckSql(), params).isEmpty();
-			return publicMode;	
 			
 		} else if (configuration.getPublicCheckMode() == CheckMode.constant) {
 			return true;

@@ -49,6 +49,7 @@ import com.wowza.wms.util.ModuleUtils;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +105,6 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
 
     public void onAppStart(IApplicationInstance appInstance) {
         try {
-            String fullName = appInstance.getApplication().getName() + "/" + appInstance.getName();
             this.appInstance = appInstance;
             this.application = appInstance.getApplication();
             addAppToMdc();
@@ -1044,7 +1044,7 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
             String message = gson.toJson(authEvent);
             try {
                 JSONResource j = new Resty().json(config.getOnConnectAuthWebservice(), new Content("application/json; charset=utf-8", message.getBytes("UTF-8")));
-                if (j.status(200)) {
+                if (j.status(HttpURLConnection.HTTP_OK)) {
 
                     logVerbose("Message " + message + " successfully POSTed to authorization webservice, received HTTP 200");
                     boolean result = "allow".equalsIgnoreCase(String.valueOf(j.get("result")));
@@ -1235,7 +1235,6 @@ public class Wrench extends ModuleBase implements HasApplication , HasApplicatio
         if (streamName != null) {
             String ext[] = ModuleUtils.decodeStreamExtension(streamName, MediaStream.BASE_STREAM_EXT);
             streamName = ext[0];
-            String streamExt = ext[1];
         }
         if (streamName != null) {
             int querystrIndex = streamName.indexOf("?");

@@ -104,7 +104,6 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 						final int httpCount = connections.size() - rtmpCount;
 						
 						for (RTPSession x : orEmpty(appInstance.getRTPSessions())) {
-							x.getIOPerformanceCounter().getMessagesInBytes();
 							connections.add(new RtpConnection(x));
 						}
 						final int rtpCount = connections.size() - rtmpCount - httpCount;
@@ -285,7 +284,7 @@ public class WrenchMonitorThread extends VHostWorkerThread {
 					}
 				}
 				try {
-					this.sleep(100);
+					sleep(100);
 				} catch (InterruptedException e) {
 					// Ignore
 				}

@@ -42,10 +42,6 @@ public class IClient extends StandInSession {
         return getUserAgent();
     }
 
-    public String getStreamType() {
-        return "default";
-    }
-
     public List<IMediaStream> getPlayStreams() {
         return playStreams;
     }

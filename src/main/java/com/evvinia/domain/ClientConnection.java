@@ -103,7 +103,6 @@ public class ClientConnection implements Connection {
 		List playStreams = client.getPlayStreams();
 		
 		if (playStreams.isEmpty()) {
-			client.getStreamType();
 			return null;
 		}
 		

@@ -40,8 +40,7 @@ public class SqlTokenResolver implements TokenResolver {
 		if(isInfoEnabled())
 			logInfo("Attempting to resolve hashed token " + hash);
 		
-		Map<String, Object> params = null;
-		params = new HashMap<String, Object>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("hashedtoken", hash);
 		
 		// The query must bind :hashedtoken and return exactly one row. Zero or several rows both
@@ -65,8 +64,7 @@ public class SqlTokenResolver implements TokenResolver {
 			return null;
 		}
 
-		String username;
-		username = String.valueOf(m.get(0)
+		String username = String.valueOf(m.get(0)
 				.get("username"));
 		
 		// Adding username and the caller's ip lets the invalidate query bind :username and :ip as
@@ -90,7 +88,7 @@ public class SqlTokenResolver implements TokenResolver {
 			if(encoderFlag instanceof String)
 				encoder = Boolean.valueOf((String) encoderFlag);
 			if(encoderFlag instanceof Boolean)
-				encoder = Boolean.valueOf((Boolean) encoderFlag);
+				encoder = (Boolean) encoderFlag;
 		}
 
 		// Values are normalised to Long seconds. A Date (including its subclasses) is divided down
