@@ -9,6 +9,7 @@ import com.evvinia.domain.Configuration;
 import com.evvinia.domain.Connection;
 import com.evvinia.domain.HttpConnection;
 import com.evvinia.domain.RtpConnection;
+import com.evvinia.wrench.config.Config;
 import com.wowza.wms.application.IApplicationInstance;
 import com.wowza.wms.client.IClient;
 import com.wowza.wms.httpstreamer.model.IHTTPStreamerSession;
@@ -178,10 +179,10 @@ public class WrenchWebServer {
 
         for (Field field : Configuration.class.getDeclaredFields()) {
 
-            com.evvinia.wrench.config.Config[] annotations = field.getDeclaredAnnotationsByType(com.evvinia.wrench.config.Config.class);
+            Config[] annotations = field.getDeclaredAnnotationsByType(Config.class);
 
             if (annotations != null && annotations.length > 0) {
-                com.evvinia.wrench.config.Config configAnnotation = annotations[0];
+                Config configAnnotation = annotations[0];
 
                 try {
                     field.setAccessible(true);
@@ -217,10 +218,10 @@ public class WrenchWebServer {
         for (Field field : Configuration.class.getDeclaredFields()) {
             field.setAccessible(true);
 
-            com.evvinia.wrench.config.Config[] annotations = field.getDeclaredAnnotationsByType(com.evvinia.wrench.config.Config.class);
+            Config[] annotations = field.getDeclaredAnnotationsByType(Config.class);
 
             if (annotations != null && annotations.length > 0) {
-                com.evvinia.wrench.config.Config configAnnotation = annotations[0];
+                Config configAnnotation = annotations[0];
 
                 map.put(configAnnotation.configKey().replace('.', '_'), field.get(configuration));
             }
@@ -239,10 +240,10 @@ public class WrenchWebServer {
                 for (Field field : Configuration.class.getDeclaredFields()) {
                     field.setAccessible(true);
 
-                    com.evvinia.wrench.config.Config[] annotations = field.getDeclaredAnnotationsByType(com.evvinia.wrench.config.Config.class);
+                    Config[] annotations = field.getDeclaredAnnotationsByType(Config.class);
 
                     if (annotations != null && annotations.length > 0) {
-                        com.evvinia.wrench.config.Config configAnnotation = annotations[0];
+                        Config configAnnotation = annotations[0];
 
                         if (configAnnotation.configKey().equals(key)) {
                             Class fieldType = field.getType();
