@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
-/** Jobs 12, 13, 15 and 16: the rules a client with a good token still has to pass. */
+/** The rules a client with a good token still has to pass. */
 public class ClientRulesTest extends HostFixture {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 25: the MediaList HTTP provider, as the host binds it. */
+/** The MediaList HTTP provider, as the host binds it. */
 public class MediaListProviderTest extends HostFixture {
 
 	@Test

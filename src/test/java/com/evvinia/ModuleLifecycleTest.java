@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 1: the module's start and stop. */
+/** The module's start and stop. */
 public class ModuleLifecycleTest extends HostFixture {
 
 	private final StringWriter log = new StringWriter();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 22: what the monitor does each wrench.monitor.period. */
+/** What the monitor does each wrench.monitor.period. */
 public class MonitorTest extends HostFixture {
 
 	@Test

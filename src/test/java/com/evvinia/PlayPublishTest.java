@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 17, 18 and 19: who may play and publish which stream. */
+/** Who may play and publish which stream. */
 public class PlayPublishTest extends HostFixture {
 
 	@Test

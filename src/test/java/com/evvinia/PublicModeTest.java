@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 23: switchable public mode. */
+/** Switchable public mode. */
 public class PublicModeTest extends HostFixture {
 
 	@Test

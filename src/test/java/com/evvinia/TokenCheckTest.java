@@ -7,7 +7,7 @@ import com.evvinia.domain.StreamUser;
 
 import org.junit.Test;
 
-/** Jobs 2 to 5 and 7 to 11: who gets in by the token of the URL, per protocol and per resolver. */
+/** Who gets in by the token of the URL, per protocol and per resolver. */
 public class TokenCheckTest extends HostFixture {
 
 	private StreamUser user(String id) {

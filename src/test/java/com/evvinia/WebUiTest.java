@@ -15,7 +15,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 
-/** Job 24: the web UI, with the settings, sessions and the Application.xml it works on. */
+/** The web UI, with the settings, sessions and the Application.xml it works on. */
 public class WebUiTest extends HostFixture {
 
 	private int port;

@@ -7,7 +7,7 @@ import com.evvinia.domain.StreamUser;
 
 import org.junit.Test;
 
-/** Jobs 6, 14, 20 and 21: what the module asks of and tells to webservices, and its SQL hooks. */
+/** What the module asks of and tells to webservices, and its SQL hooks. */
 public class WebserviceTest extends HostFixture {
 
 	@Test
