@@ -165,16 +165,16 @@ public final class SubnetInfo {
     public String[] getAllAddresses() {
         // The array is sized by getAddressCount while the loop walks first to last index. Both
         // derive from the same indexes, so the sizes agree.
-        int ntemp = getAddressCount();
-        String[] results = new String[ntemp];
+        int addressCount = getAddressCount();
+        String[] results = new String[addressCount];
 
         // With no usable addresses, first and last both fall back to index 0. The loop would then
         // write one entry into an empty array.
-        if (ntemp == 0)
+        if (addressCount == 0)
             return results;
-        int ptemp = 0;
+        int resultIndex = 0;
         for (int nextIndex = getFirstIndex(); nextIndex <= getLastIndex(); ++nextIndex) {
-            results[ptemp++] = IpRange.formatAddress(subnet, IpRange.addressAt(subnet, nextIndex));
+            results[resultIndex++] = IpRange.formatAddress(subnet, IpRange.addressAt(subnet, nextIndex));
         }
         return results;
     }
