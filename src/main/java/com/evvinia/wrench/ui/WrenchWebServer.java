@@ -74,7 +74,7 @@ public class WrenchWebServer {
 
 
 
-        Spark.get("/wrench/logout", (Route) (request, response) -> {
+        Spark.get("/wrench/logout", (request, response) -> {
             if (request.session() != null) {
                 request.session().invalidate();
             }
